@@ -5,7 +5,6 @@ import com.bytedance.ies.xbridge.XBridgeMethod
 import com.bytedance.ies.xbridge.XBridgePlatformType
 import com.bytedance.ies.xbridge.XReadableMap
 import com.bytedance.ies.xbridge.bridgeInterfaces.XCoreBridgeMethod
-import com.bytedance.ug.sdk.luckycat.api.utils.InnerManager
 import com.bytedance.ug.sdk.luckycat.utils.Logger
 import org.json.JSONObject
 
@@ -54,7 +53,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
         val mobile: String?
 
         // Locally cached auth info: userId, nickName, mobile
-        val userInfo = AlipayAuthStore.UserInfoStore.getInstance(context).authInfo
+        val userInfo = UserInfoStore.getInstance(context).getAuthInfo()
         // The cache counts only when it has exactly three entries and a non-empty user id. Nick
         // name and mobile may be null or empty.
         if (userInfo != null && userInfo.size == 3 && userInfo[0].isNullOrEmpty().not()) {
@@ -90,7 +89,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
                     // The reply goes out before the cache write, so a failing store does not hold
                     // back the answer. Later calls are served from the cache at the top.
                     onSuccess(callback, results, "success")
-                    AlipayAuthStore.UserInfoStore.getInstance(context).saveAuthInfo(value.userId, value.nickName, value.mobile, value.timestamp)
+                    UserInfoStore.getInstance(context).saveAuthInfo(value.userId, value.nickName, value.mobile, value.timestamp)
                     Logger.d("AliPay", "query auth info from server: userId = ${value.userId}, nickName = ${value.nickName}， mobile = ${value.mobile},  timestamp = ${value.timestamp}")
                     return
                 }
@@ -148,7 +147,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
                                                 onSuccess(callback, results, "success")
                                                 // This method is given no host context, so the store
                                                 // is opened with InnerManager's context.
-                                                AlipayAuthStore.UserInfoStore.getInstance(InnerManager.getContext())
+                                                UserInfoStore.getInstance(ConfigManager.getInstance().getAppContext())
                                                     .saveAuthInfo(value.userId, value.nickName, value.mobile, value.timestamp)
                                                 Logger.d("AliPay", "alipay requestUserInfo success, callback fe: $results")
                                             }
@@ -180,7 +179,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
                 }
             }
         }
-        AlipayHelper.getAuthBean(value, authCallback)
+        AlipayHelper.auth(value, authCallback)
     }
 
 }

@@ -50,7 +50,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
 
     private fun bindClicks() {
         findViewById<CountDownView>(R.id.iv_close).setOnClickListener {
-            callback?.onCloseClick()
+            callback?.onClose()
             dismiss()
             trackClick("close")
         }
@@ -65,7 +65,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         }
         findViewById<TextView>(R.id.tittle_msg).setOnClickListener {
             trackClick("little")
-            callback?.onLittleClick()
+            callback?.onSkip()
             dismiss()
         }
     }
@@ -76,16 +76,16 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         }
         // The same extra object is passed to the callback, so reward verification sends the same
         // ad_rit as the ad request.
-        LuckyCatConfigManager.getInstance().showRewardVideo(mContext, rit, extra, "sign_in", RewardVideoCallback(taskKey, extra))
+        ConfigManager.getInstance().showRewardVideo(mContext, rit, extra, "sign_in", RewardVideoCallback(taskKey, extra))
     }
 
     fun show(radicalSigninModel: RadicalSigninModel, callback: RadicalDialogListener){
         reportShow()
         // mode 0 leaves the close countdown untouched, mode 1 makes it clickable
-        if (SignInSettings.instance.getMode() != 0) {
-            findViewById<CountDownView>(R.id.iv_close).a(
-                    SignInSettings.instance.getTime().toLong(),
-                    SignInSettings.instance.getMode() == 1
+        if (SignInSettings.closeCountDownType() != 0) {
+            findViewById<CountDownView>(R.id.iv_close).startCountDown(
+                    SignInSettings.closeCountDownTime().toLong(),
+                    SignInSettings.closeCountDownType() == 1
             )
         }
         if (radicalSigninModel.displayTop.isNotEmpty()) {
@@ -126,7 +126,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
             put("click_zone", zone)
             put("source","client")
         }
-        LuckyCatConfigManager.getInstance().reportEvent("radical_task_click", json)
+        ConfigManager.getInstance().onAppLogEvent("radical_task_click", json)
     }
 
     private fun reportShow() {
@@ -134,7 +134,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
             put("task_name","sign_in")
             put("source","client")
         }
-        LuckyCatConfigManager.getInstance().reportEvent("radical_task_show", json)
+        ConfigManager.getInstance().onAppLogEvent("radical_task_show", json)
     }
 
     /**
@@ -142,7 +142,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
      * or failure.
      */
     override fun dismiss() {
-        findViewById<CountDownView>(R.id.iv_close).a()
+        findViewById<CountDownView>(R.id.iv_close).stopCountDown()
         super.dismiss()
     }
 
@@ -162,7 +162,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
             // This branch reports whether verification has succeeded yet. If verification has not
             // finished, it passes false.
             if (rewardData.resultCode == 7) {
-                callback?.onRewardSuccess(signedIn)
+                callback?.onRewardClose(signedIn)
                 dismiss()
             } else if (rewardData.resultCode == 2) {
                 // A repeated award is only recorded. Only the first non-repeat award calls
@@ -172,7 +172,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
                     awardedAgain = true
                 } else {
                     if (adShown) return
-                    RewardAdHelper.verifyReward(taskKey, params, false, RewardAwardCallback())
+                    RewardAdHelper.verify(taskKey, params, false, RewardAwardCallback())
                     adShown = true
                 }
             }
@@ -189,13 +189,13 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         }
 
         inner class RewardAwardCallback : RewardAdListener {
-            override fun onSuccess(reward: RewardMoney) {
+            override fun onRewardMoney(reward: RewardMoney) {
                 Logger.i(TAG, "onSuccess")
                 // Read later by the result-code-7 branch. A verification failure leaves it false.
                 signedIn = true
             }
 
-            override fun onFail(errcode: Int, errMsg: String) {
+            override fun onRewardError(errcode: Int, errMsg: String) {
                 Logger.e(TAG, "onFail $errcode $errMsg")
             }
 

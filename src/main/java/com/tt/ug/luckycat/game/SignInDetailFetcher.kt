@@ -19,9 +19,9 @@ object SignInDetailFetcher {
     private class SignInDetailTask(private val callback: RewardCallback) : Runnable {
 
         override fun run() {
-            val response = LuckyCatConfigManager.getInstance().request(
+            val response = ConfigManager.getInstance().executeGet(
                 20480,
-                LuckyCatConfigManager.getInstance().baseUrl + SIGN_IN_DETAIL_PATH
+                ConfigManager.getInstance().getApiHost() + SIGN_IN_DETAIL_PATH
             )
             // Every malformed response is reported as -100 "response illegal".
             if (response == null || response.content.isEmpty()) {
@@ -100,7 +100,7 @@ object SignInDetailFetcher {
              */
             override fun run() {
                 callback.onSuccess(
-                    SignInDetailResult(
+                    SigninModel(
                         code, days, today,
                         isAd, todayAmount, rit
                             ?: 0, adTaskKey ?: "", btnTxt, tagTxt, topTxt, middleTxt

@@ -24,7 +24,7 @@ object SignInManager {
     private class SignInRequest(private val callback: RewardCallback) : Runnable {
 
         override fun run() {
-            val netResponse = LuckyCatConfigManager.getInstance().request(20480, LuckyCatConfigManager.getInstance().host + SIGN_IN_PATH, JSONObject())
+            val netResponse = ConfigManager.getInstance().executePost(20480, ConfigManager.getInstance().getApiHost() + SIGN_IN_PATH, JSONObject())
             // A null or empty response body is reported as -100 "response illegal", the same code
             // used for responses with a missing field.
             if (netResponse != null && netResponse.content.isNotEmpty()) {
@@ -84,7 +84,7 @@ object SignInManager {
                             mainHandler.post(
                                 object : Runnable {
                                     override fun run() {
-                                        callback.onError(-100, "response illegal")
+                                        callback.onFail(-100, "response illegal")
                                     }
                                 }
                             )
@@ -100,7 +100,7 @@ object SignInManager {
                     mainHandler.post(
                         object : Runnable {
                             override fun run() {
-                                callback.onError(-100, "response illegal")
+                                callback.onFail(-100, "response illegal")
                             }
                         }
                     )
@@ -109,7 +109,7 @@ object SignInManager {
                 mainHandler.post(
                     object : Runnable {
                         override fun run() {
-                            callback.onError(-100, "response illegal")
+                            callback.onFail(-100, "response illegal")
                         }
                     }
 
@@ -129,13 +129,13 @@ object SignInManager {
                                             private val displayTitleSecond: String,
                                             private val request: SignInRequest) : Runnable {
             override fun run() {
-                request.callback.onSuccess(SignInDetailResult(code, dayRewards, todayDay, isAd, rewardAmount, rit ?: 0, adTaskKey ?: "", displayBtn, displayTag, displayTitleFirst, displayTitleSecond))
+                request.callback.onSuccess(SigninModel(code, dayRewards, todayDay, isAd, rewardAmount, rit ?: 0, adTaskKey ?: "", displayBtn, displayTag, displayTitleFirst, displayTitleSecond))
             }
         }
 
         private class SignInErrorRunnable(private val code: Int, private val message: String, private val request: SignInRequest) : Runnable {
             override fun run() {
-                request.callback.onError(code, message)
+                request.callback.onFail(code, message)
             }
         }
 

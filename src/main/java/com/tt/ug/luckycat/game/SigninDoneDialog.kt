@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
-import android.graphics.Paint
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -38,8 +37,6 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
     private var progressView: SigninProgressView? = null
     private var model: SigninModel? = null
 
-    private var paint: Paint = Paint()
-
     init {
         window?.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window?.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -71,10 +68,10 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
         }
 
         // Style 0 leaves the close view without a countdown, and style 1 is passed on as true.
-        if (SigninConfig.config.getCountDownStyle() != 0) {
-            findViewById<CountDownView>(R.id.pangrowth_dialog_signin_close)?.a(
-                SigninConfig.config.getCountDown(),
-                SigninConfig.config.getCountDownStyle() == 1
+        if (SignInSettings.closeCountDownType() != 0) {
+            findViewById<CountDownView>(R.id.pangrowth_dialog_signin_close)?.startCountDown(
+                SignInSettings.closeCountDownTime(),
+                SignInSettings.closeCountDownType() == 1
             )
         }
 
@@ -83,7 +80,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
         setCancelable(false)
         confirmButton?.setOnClickListener {
             requestRewardAd()
-            RewardAdManager.getInstance().onEvent(
+            ConfigManager.getInstance().onAppLogEvent(
                 "inspire_ad_again_click",
                 JSONObject().put("task_name", "sign_in")
             )
@@ -102,7 +99,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
         extraJson.put("ad_rit", model.getAdRit().toString())
         extraJson.put("ad_alias_position", "box")
 
-        RewardAdManager.getInstance().showRewardVideo(
+        ConfigManager.getInstance().showRewardVideo(
             ownerActivity,
             model.getAdRit().toString(), extraJson, "sign_in",
             RewardVideoCallback(extraJson)
@@ -131,7 +128,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
             "恭喜发财"
         }
 
-        measureTextSize(
+        TextSizeUtils.fitTextSize(
             titleView?.textSize?.toInt() ?: 0,
             titleText.toString(),
             UIUtils.dip2Px(context, 260F).toInt(),
@@ -154,7 +151,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
             model.getAmount() > 0
         ) {
             confirmText = "看视频再领最高666金币"
-            RewardAdManager.getInstance().onEvent(
+            ConfigManager.getInstance().onAppLogEvent(
                 "inspire_ad_again_show",
                 JSONObject().put("task_name", "sign_in")
             )
@@ -170,7 +167,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
         // A hint that fits overrides the button label chosen above. A hint that does not fit
         // leaves that label in place.
         if (!model.getButtonHint().isEmpty()) {
-            measureTextSize(
+            TextSizeUtils.fitTextSize(
                 confirmButton?.textSize?.toInt() ?: 0,
                 model.getButtonHint(),
                 UIUtils.dip2Px(context, 240F).toInt(),
@@ -184,7 +181,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
         }
 
         if (!model.getTagText().isEmpty()) {
-            measureTextSize(
+            TextSizeUtils.fitTextSize(
                 tagView?.textSize?.toInt() ?: 0,
                 model.getTagText(),
                 UIUtils.dip2Px(context, 100F).toInt(),
@@ -201,7 +198,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
 
         subtitleView?.text = "已连续签到${model.getContinuousDays()}天"
         // The second value is one less than the streak, e.g. 3 days gives 2.
-        progressView?.a(
+        progressView?.bindDays(
             model.getProgress(), model.getContinuousDays() - 1
         )
 
@@ -211,62 +208,22 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
     }
 
     private fun requestAgainRewardAd(model: SigninModel) {
-        RewardAdManager.getInstance().preloadRewardVideo(
+        ConfigManager.getInstance().preloadRewardVideo(
             ownerActivity,
             model.getAdRit().toString(), JSONObject(), EmptyRewardCallback()
         )
     }
 
-    /**
-     * Largest text size from [size] down to [minSize] at which [text] fits into [maxWidth], or 0.
-     */
-    private fun measureTextSize(size: Int, text: String, maxWidth: Int, minSize: Int): Int {
-        // Empty text never fits, so callers fall back to their default text or skip the view.
-        if (text.isEmpty()) {
-            return 0
-        }
-
-        fun calcTextWidth(size: Int, obj: String): Float {
-            // The shared paint keeps the last size tried. Only its width measurement is used, so
-            // no view is affected.
-            paint.textSize = size.toFloat()
-            return paint.measureText(obj)
-        }
-
-        fun calc(size: Int, text: String, maxWidth: Int): Int {
-            return if (calcTextWidth(size, text) > maxWidth) {
-                0
-            } else size
-        }
-
-        // The common case is that the text already fits at the view's current size, so that size
-        // is kept without scanning.
-        var newSize = calc(size, text, maxWidth)
-        if (newSize > 0) {
-            return size
-        }
-
-        // This scans downward one pixel at a time and returns the first size that fits. If size is
-        // already below minSize the range is empty, and the result is 0.
-        for (i in size downTo minSize) {
-            newSize = calc(i, text, maxWidth)
-            if (newSize > 0) {
-                return newSize
-            }
-        }
-        return 0
-    }
-
     override fun show() {
         super.show()
         mEventListener?.onEvent("show", null)
-        SigninTracker.sendEvent("done_dialog_show", "task_name" to "sign_in")
+        EventTracker.track("done_dialog_show", "task_name" to "sign_in")
     }
 
     override fun dismiss() {
         super.dismiss()
         mEventListener?.onEvent("dismiss", null)
-        SigninTracker.sendEvent("done_dialog_finish", "task_name" to "sign_in")
+        EventTracker.track("done_dialog_finish", "task_name" to "sign_in")
     }
 
     class EmptyRewardCallback : IRewardVideoAdCallback {
@@ -298,7 +255,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
                 if (rewardGranted) {
                     return
                 }
-                RewardVerifier.verify(
+                RewardAdHelper.verify(
                     model!!.getTaskKey(),
                     jsonObject,
                     false,
@@ -308,7 +265,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
                 if (againRewarded) {
                     return
                 }
-                RewardVerifier.verify(
+                RewardAdHelper.verify(
                     model!!.getTaskKey(),
                     jsonObject,
                     true,
@@ -317,7 +274,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
             }
         }
 
-        inner class GrantedRewardListener : RewardMoneyListener {
+        inner class GrantedRewardListener : RewardAdListener {
             override fun onRewardMoney(reward: RewardMoney) {
                 rewardGranted = true
             }
@@ -326,7 +283,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
             }
         }
 
-        inner class AgainRewardListener : RewardMoneyListener {
+        inner class AgainRewardListener : RewardAdListener {
             override fun onRewardMoney(reward: RewardMoney) {
                 againRewarded = true
             }
@@ -356,7 +313,7 @@ class SigninDoneDialog(context: Context) : Dialog(context, R.style.pangrowth_luc
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            RewardAdManager.getInstance().showToast(context, "播放失败，请稍后重试")
+            ConfigManager.getInstance().showToast(context, "播放失败，请稍后重试")
             Logger.e(LOG_TAG, "start exciting video ad error, error info = $extraJson")
         }
     }

@@ -157,14 +157,14 @@ object SigninHelper {
             // do_task_done is reported only for status 0. The dialog and callback run for any
             // status.
             if (model.status == 0) {
-                RewardAdManager.getInstance().reportEvent("do_task_done", JSONObject().apply {
+                ConfigManager.getInstance().onAppLogEvent("do_task_done", JSONObject().apply {
                     this.put("task_name", "sign_in")
                     this.put("source", "client")
                 })
             }
             // The caller receives the dialog before requestReward runs on it.
             callback.onSuccess(null, signinDoneDialog)
-            signinDoneDialog.requestReward(model)
+            signinDoneDialog.bindModel(model)
         }
     }
 
@@ -177,13 +177,13 @@ object SigninHelper {
         override fun onSuccess(model: SigninModel) {
             val signinDoneDialog = SigninDoneDialog(context)
             if (model.status == 0) {
-                RewardAdManager.getInstance().reportEvent("do_task_done", JSONObject().apply {
+                ConfigManager.getInstance().onAppLogEvent("do_task_done", JSONObject().apply {
                     this.put("task_name", "sign_in")
                     this.put("source", "client")
                 })
             }
             callback.onSuccess(null, signinDoneDialog)
-            signinDoneDialog.requestReward(model)
+            signinDoneDialog.bindModel(model)
         }
     }
 

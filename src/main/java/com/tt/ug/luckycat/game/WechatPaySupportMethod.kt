@@ -21,7 +21,7 @@ class WechatPaySupportMethod : XCoreBridgeMethod() {
             contextProviderFactory?.provideInstance(Context::class.java)
                 ?: return onFailure(callback, 0, "context not provided in host")
         val result = mutableMapOf<String, Any>()
-        result["isSupport"] = WXAuth.i.getInstance(context).e()
+        result["isSupport"] = WXAuth.getInstance(context).isWXInstalled()
         // A literal string, reported as is and not read at runtime.
         result["openSdkVersion"] = "com.tencent.mm.opensdk:wechat-sdk-android:6.8.0"
         onSuccess(callback, result, "success")

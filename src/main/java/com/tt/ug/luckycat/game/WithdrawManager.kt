@@ -13,7 +13,6 @@ import android.widget.Toast
 import com.bytedance.ug.luckycat_pangle_sdk.R
 import com.bytedance.ug.sdk.luckycat.api.callback.ILoginCallback
 import com.bytedance.ug.sdk.luckycat.api.model.SchemaModel
-import com.bytedance.ug.sdk.luckycat.api.utils.InnerManager
 import com.bytedance.ug.sdk.luckycat.impl.privacy.PrivacyDialogActivity
 import com.bytedance.ug.sdk.luckycat.impl.wxauth.WXAuth
 import com.bytedance.ug.sdk.luckycat.impl.wxauth.WXTokenData
@@ -110,7 +109,7 @@ object WithdrawManager {
         // whatever the sign-in state.
         val withdrawWithoutSignIn: Boolean = SignInSettings.isWithdrawWithoutSignIn()
 
-        val isSignIn: Boolean = ConfigManager.getInstance().isSignIn()
+        val isSignIn: Boolean = ConfigManager.getInstance().isLoggedIn
 
         Logger.d(
             TAG, "goWithdraw, withdrawWithoutSignIn = "
@@ -199,7 +198,7 @@ object WithdrawManager {
         )
         // The pay type comes from the task key. Alipay skips the privacy dialog. Every other type
         // goes through WeChat and needs the user to agree first.
-        if (CashTaskUtils.getPayType(cashTaskKey) === WithdrawRequester.PayType.ALIPAY) {
+        if (CashTaskUtils.getPayType(cashTaskKey) === WithdrawRequester.WithdrawType.ALIPAY) {
             Logger.d(
                 TAG, "cashAmount = " + cashAmount + ", cashTaskKey = "
                         + cashTaskKey + ", goto alipay"
@@ -210,8 +209,8 @@ object WithdrawManager {
                 TAG, "cashAmount = " + cashAmount + "， cashTaskKey = "
                         + cashTaskKey + ", goto wechat pay"
             )
-            WechatPayHelper.showPrivacyDialog(context, object : PrivacyDialogActivity.PrivacyCallback {
-                override fun onAgree() {
+            WechatPayHelper.requestAuth(context, object : PrivacyDialogActivity.PrivacyDialogCallback {
+                override fun onAgreed() {
                     Logger.d(
                         TAG,
                         "agree"
@@ -227,7 +226,7 @@ object WithdrawManager {
                     )
                 }
 
-                override fun onDisagree() {
+                override fun onRejected() {
                     Logger.d(
                         TAG,
                         "disagree"
@@ -598,7 +597,7 @@ object WithdrawManager {
         }
 
         // 没有本地授权信息时，判断支付宝是否安装、alipay api是否存在
-        if (!AlipayHelper.isAlipayInstalled(context)) {
+        if (!AlipayHelper.isInstalled(context)) {
             Logger.d(
                 TAG,
                 "goWithdrawByAlipay: alipay not installed."
@@ -606,7 +605,7 @@ object WithdrawManager {
             callback.onResult(WithdrawResult.WITHDRAW_FAIL_ALIPAY)
             return
         }
-        if (!AlipayApi.isApiAvailable()) {
+        if (!AlipayApi.isAvailable()) {
             Logger.d(
                 TAG,
                 "goWithdrawByAlipay: alipay api not exist."
@@ -615,22 +614,22 @@ object WithdrawManager {
             return
         }
 
-        AlipayApi.queryUserInfo(object : AuthCallback<AlipayUserInfo> {
+        AlipayApi.queryAuthInfo(object : AuthCallback<AlipayUserInfo> {
             override fun onResult(userInfo: AlipayUserInfo?, errCode: Int, errMsg: String?) {
                 // An errCode of 0 counts as success, and userInfo is then dereferenced with !!, so
                 // a null userInfo with code 0 throws. The info is saved before the withdraw
                 // request so later calls take the stored-info path.
                 if (errCode == 0) {
                     authStore.saveAuthInfo(
-                        userInfo!!.getUserId(), userInfo.getNickName(), userInfo.getMobile(), userInfo.getTimestamp()
+                        userInfo!!.userId, userInfo.nickName, userInfo.mobile, userInfo.timestamp
                     )
                     Logger.d(
                         TAG, "goWithdrawByAlipay: query auth info from server: userId = "
-                                + userInfo.getUserId() + ", nickName = " + userInfo.getNickName() + "， mobile = "
-                                + userInfo.getMobile() + ",  timestamp = " + userInfo.getTimestamp()
+                                + userInfo.userId + ", nickName = " + userInfo.nickName + "， mobile = "
+                                + userInfo.mobile + ",  timestamp = " + userInfo.timestamp
                     )
                     WithdrawRequester.withdrawByAlipay(
-                        cashAmount, cashTaskKey, userInfo.getUserId(), urlParams, withdrawListener
+                        cashAmount, cashTaskKey, userInfo.userId, urlParams, withdrawListener
                     )
                 } else {
                     Logger.d(
@@ -645,7 +644,7 @@ object WithdrawManager {
                                 WithdrawRequester.withdrawByAlipay(
                                     cashAmount,
                                     cashTaskKey,
-                                    userInfo.getUserId(), urlParams, withdrawListener
+                                    userInfo.userId, urlParams, withdrawListener
                                 )
                                 Logger.d(
                                     TAG,
@@ -714,15 +713,15 @@ object WithdrawManager {
                                                 // No context is passed into this method, so the
                                                 // store is opened with the context from
                                                 // InnerManager.
-                                                val context: Context = InnerManager.getContext()
+                                                val context: Context = ConfigManager.getInstance().getAppContext()
                                                 val authStore: UserInfoStore =
                                                     UserInfoStore.getInstance(context)
                                                 authStore.saveAuthInfo(
-                                                    userInfo!!.getUserId(), userInfo.getNickName(), userInfo.getMobile(), userInfo.getTimestamp()
+                                                    userInfo!!.userId, userInfo.nickName, userInfo.mobile, userInfo.timestamp
                                                 )
                                                 Logger.d(
                                                     TAG,
-                                                    "WithdrawManager: requestUserInfo success, userId = " + userInfo.getUserId()
+                                                    "WithdrawManager: requestUserInfo success, userId = " + userInfo.userId
                                                 )
                                             } else {
                                                 callback.onResult(

@@ -48,7 +48,7 @@ import com.tt.ug.luckycat.game.RewardTypes
 import com.tt.ug.luckycat.game.SchemaRouter
 import com.tt.ug.luckycat.game.SignInSettings
 import com.tt.ug.luckycat.game.DoneCallback
-import com.tt.ug.luckycat.game.TextMeasurer
+import com.tt.ug.luckycat.game.TextSizeUtils
 import com.tt.ug.luckycat.game.CharStrategyFactory
 import com.tt.ug.luckycat.game.WithdrawManager
 import com.tt.ug.luckycat.game.WithdrawStats
@@ -88,7 +88,7 @@ class RedPacketDialogActivity : BaseActivity() {
             finish()
         }
 
-        ConfigManager.getInstance().logEvent("red_packet_show")
+        ConfigManager.getInstance().onAppLogEvent("red_packet_show")
     }
 
     private fun bindClickListeners() {
@@ -101,10 +101,10 @@ class RedPacketDialogActivity : BaseActivity() {
         }
         // Mode 0 shows no countdown. Any other mode starts one, and the second argument is true
         // only for mode 1.
-        if (SignInSettings.closeButtonMode() != 0) {
+        if (SignInSettings.closeCountDownType() != 0) {
             findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_close)?.startCountDown(
                 SignInSettings.closeCountDownTime(),
-                SignInSettings.closeButtonMode() == 1
+                SignInSettings.closeCountDownType() == 1
             )
         }
         findViewById<FrameLayout>(R.id.fl_pangrowth_luckycat_open)?.setOnClickListener {
@@ -320,12 +320,12 @@ class RedPacketDialogActivity : BaseActivity() {
                             com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.mRedPacketEvent?.setAutoWithdraw(true)
                             RedStats.onAutoWithdrawStart()
                             Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "auto")
-                            WithdrawStats.onWithdrawStart(WithdrawManager.EnterFrom.RED_PACKET_AUTO)
-                            WithdrawManager.startWithdraw(
+                            WithdrawStats.reportWithdrawStart(WithdrawManager.EnterFrom.RED_PACKET_AUTO)
+                            WithdrawManager.goWithdraw(
                                 this@RedPacketDialogActivity,
                                 WithdrawManager.EnterFrom.RED_PACKET_AUTO,
-                                model.amount,
-                                model.withdrawStatus,
+                                model.mainAmount,
+                                model.mainType,
                                 false,
                                 linkedMapOf<String, String>()
                                     .apply {
@@ -335,9 +335,9 @@ class RedPacketDialogActivity : BaseActivity() {
                                     override fun onResult(result: WithdrawManager.WithdrawResult) {
                                         Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "auto end $result")
                                         RedStats.onAutoWithdrawEnd(result)
-                                        WithdrawStats.onWithdrawEnd(
+                                        WithdrawStats.onResult(
                                             WithdrawManager.EnterFrom.RED_PACKET_AUTO,
-                                            CashTaskUtils.parseWithdrawStatus(model.withdrawStatus),
+                                            CashTaskUtils.getPayType(model.mainType),
                                             result
                                         )
                                         // Only the two success-dialog results count as a
@@ -347,7 +347,7 @@ class RedPacketDialogActivity : BaseActivity() {
                                             result == WithdrawManager.WithdrawResult.WITHDRAW_SUCCESS_DIALOG_WX
                                         ) {
                                             com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.mRedPacketEvent?.setWithdrawSuccess(true)
-                                            showWithdrawResult(model.amount, CashTaskUtils.parseWithdrawStatus(model.withdrawStatus))
+                                            showWithdrawResult(model.mainAmount, CashTaskUtils.getPayType(model.mainType))
                                         } else {
                                             showRedPacketDone(model)
                                         }
@@ -366,7 +366,7 @@ class RedPacketDialogActivity : BaseActivity() {
             }
 
             // A failed request closes the dialog and ends the flow with STATUS_REWARD_FAIL.
-            override fun onFailure(errCode: Int, errMsg: String?) {
+            override fun onFailed(errCode: Int, errMsg: String?) {
                 RedStats.onDoneResponse()
                 finish()
                 RedManager.onDismiss(DialogType.RED_PACKET)
@@ -377,13 +377,13 @@ class RedPacketDialogActivity : BaseActivity() {
 
     private fun showWithdrawResult(
         type: Int,
-        status: WithdrawRequester.Status
+        status: WithdrawRequester.WithdrawType
     ) {
         // The activity finishes before the next dialog starts. The next dialog is launched from
         // the application context, not from this activity.
         finish()
         RedManager.onDismiss(DialogType.RED_PACKET)
-        WithDrawResultDialogActivity.show(
+        WithDrawResultDialogActivity.start(
             ConfigManager.getInstance().getAppContext(),
             type,
             status
@@ -394,7 +394,7 @@ class RedPacketDialogActivity : BaseActivity() {
     private fun showRedPacketDone(result: RedDoneResult) {
         finish()
         RedManager.onDismiss(DialogType.RED_PACKET)
-        RedPacketDoneDialogActivity.show(ConfigManager.getInstance().getAppContext(), result)
+        RedPacketDoneDialogActivity.start(ConfigManager.getInstance().getAppContext(), result)
         Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "done dialog show")
         ConfigManager.getInstance().onAppLogEvent("new_user_task_success_show", JSONObject().apply {
             put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
@@ -441,7 +441,7 @@ class RedPacketDialogActivity : BaseActivity() {
         // The starting size is the view's current pixel size, or 0 when the view is absent. The
         // title must fit 260 dp and may not go below 14 sp. A null or non-positive result keeps
         // the layout size and shows the fallback text.
-        val suitSize = TextMeasurer.fitTextSize(
+        val suitSize = TextSizeUtils.fitTextSize(
             titleView?.textSize?.toInt() ?: 0,
             text1, UIUtils.dip2Px(this, 260f).toInt(),
             UIUtils.sp2px(14f)

@@ -25,7 +25,7 @@ import com.tt.ug.luckycat.game.CashTaskUtils
 import com.tt.ug.luckycat.game.CashTypes
 import com.tt.ug.luckycat.game.ConfigManager
 import com.tt.ug.luckycat.game.RedDoneResult
-import com.tt.ug.luckycat.game.RedPacketStats
+import com.tt.ug.luckycat.game.RedStats
 import com.tt.ug.luckycat.game.RewardAdHelper
 import com.tt.ug.luckycat.game.RewardAdListener
 import com.tt.ug.luckycat.game.SignInSettings
@@ -85,13 +85,13 @@ class RedPacketDoneDialogActivity : BaseActivity() {
     private fun reportInspireAdAgainShow() {
         val data = JSONObject()
         data.put("task_name", "newbie_redpack")
-        ConfigManager.getInstance().logEvent("inspire_ad_again_show", data)
+        ConfigManager.getInstance().onAppLogEvent("inspire_ad_again_show", data)
     }
 
     private fun reportInspireAdAgainClick() {
         val data = JSONObject()
         data.put("task_name", "newbie_redpack")
-        ConfigManager.getInstance().logEvent("inspire_ad_again_click", data)
+        ConfigManager.getInstance().onAppLogEvent("inspire_ad_again_click", data)
     }
 
     private fun bindModel(mode: RedDoneResult) {
@@ -119,14 +119,14 @@ class RedPacketDoneDialogActivity : BaseActivity() {
             if (mode.cashType == CashTypes.withdraw() || mode.cashType == CashTypes.alternate()) {
                 val data = JSONObject()
                 data.put("path", if (RedManager.isFromH5()) "coin" else "app")
-                ConfigManager.getInstance().logEvent("withdraw_new_redpack_show", data)
+                ConfigManager.getInstance().onAppLogEvent("withdraw_new_redpack_show", data)
 
                 findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setOnClickListener {
                     val data2 = JSONObject()
                     data2.put("path", if (RedManager.isFromH5()) "coin" else "app")
-                    ConfigManager.getInstance().logEvent("withdraw_new_redpack_click", data2)
+                    ConfigManager.getInstance().onAppLogEvent("withdraw_new_redpack_click", data2)
                     RedManager.onClick(DialogType.RED_DONE, "withdraw")
-                    Logger.d(RedManager.getTAG(), "done click withdraw")
+                    Logger.d(RedManager.TAG, "done click withdraw")
                     takeCashOut(mode)
                 }
             } else if (mode.cashType == CashTypes.watchVideo()) {
@@ -170,7 +170,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         }
 
         val data = JSONObject()
-        ConfigManager.getInstance().requestRewardVideo(this@RedPacketDoneDialogActivity, rit, data, EmptyRewardVideoCallback())
+        ConfigManager.getInstance().preloadRewardVideo(this@RedPacketDoneDialogActivity, rit, data, EmptyRewardVideoCallback())
     }
 
     /**
@@ -192,7 +192,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         data.put("amount", model!!.amount)
         data.put("ad_rit", rit)
         data.put("ad_alias_position", "box")
-        ConfigManager.getInstance().requestRewardVideoWithTask(
+        ConfigManager.getInstance().showRewardVideo(
                 this@RedPacketDoneDialogActivity, rit, data, "newbie_redpack",
                 ExcitingVideoAdCallback(this@RedPacketDoneDialogActivity, isTakeCashAfterWatchingVideo, data)
         )
@@ -277,8 +277,8 @@ class RedPacketDoneDialogActivity : BaseActivity() {
             return
         }
         Logger.d(TAG, "takingCashOut: first type = ${model.mainType}, amount = ${model.mainAmount}, second type = ${model.backupKey}, amount = ${model.backupAmount}")
-        WithdrawStats.onStart(WithdrawManager.EnterFrom.RED_PACKET)
-        RedPacketStats.onTakingCashOut()
+        WithdrawStats.reportWithdrawStart(WithdrawManager.EnterFrom.RED_PACKET)
+        RedStats.onTakingCashOut()
         val extra = mutableMapOf<String, String>()
         // Marks the request as coming from H5. The same marker is added on every withdraw and
         // verify call.
@@ -295,9 +295,9 @@ class RedPacketDoneDialogActivity : BaseActivity() {
      * missing login. It always ends with the not-login status, opens the withdraw page and
      * finishes.
      */
-    private fun onWithdrawCancelNotLogin(status: WithdrawManager.WithdrawResult, type: WithdrawRequester.Type) {
+    private fun onWithdrawCancelNotLogin(status: WithdrawManager.WithdrawResult, type: WithdrawRequester.WithdrawType) {
         WithdrawStats.onResult(WithdrawManager.EnterFrom.RED_PACKET, type, status)
-        RedPacketStats.onWithdrawStatus(status)
+        RedStats.onWithdrawStatus(status)
         RedManager.onEnd(EndStatus.STATUS_REWARD_SUCCESS_WITHDRAW_CANCEL_NOT_LOGIN)
         RedManager.onDismiss(DialogType.RED_DONE)
         WithdrawManager.openWithdrawPage(this@RedPacketDoneDialogActivity)
@@ -315,24 +315,24 @@ class RedPacketDoneDialogActivity : BaseActivity() {
             // failure lands in the WX branch of WITHDRAW_FAIL_ALIPAY and goes to the withdraw
             // page. With an alipay main, a wx failure lands in the ALIPAY branch of the wx
             // failures. So at most one backup attempt is ever made.
-            val withdrawType = CashTaskUtils.toWithdrawType(model.mainType)
+            val withdrawType = CashTaskUtils.getPayType(model.mainType)
             Logger.d(TAG, "RedPacketDoneDialogWithDrawCallback: withdrawType = $withdrawType, status = $status")
             when (status) {
                 WithdrawManager.WithdrawResult.WITHDRAW_SUCCESS_DIALOG_WX -> {
-                    Logger.d(TAG, "withdraw success, status = $status, amount = ${status.amount}")
+                    Logger.d(TAG, "withdraw success, status = $status, amount = ${status.getAmount()}")
                     WithdrawStats.onResult(WithdrawManager.EnterFrom.RED_PACKET, withdrawType, status)
-                    RedPacketStats.onWithdrawStatus(status)
+                    RedStats.onWithdrawStatus(status)
                     // Uses the application context, so the result dialog's launch does not depend
                     // on this activity, which finishes next.
-                    WithDrawResultDialogActivity.start(ConfigManager.getInstance().appContext, status.amount, WithdrawRequester.Type.WX)
+                    WithDrawResultDialogActivity.start(ConfigManager.getInstance().getAppContext(), status.getAmount(), WithdrawRequester.WithdrawType.WX)
                     RedManager.onDismiss(DialogType.RED_DONE)
                     finish()
                 }
                 WithdrawManager.WithdrawResult.WITHDRAW_SUCCESS_DIALOG_ALIPAY -> {
-                    Logger.d(TAG, "withdraw success, status = $status, amount = ${status.amount}")
+                    Logger.d(TAG, "withdraw success, status = $status, amount = ${status.getAmount()}")
                     WithdrawStats.onResult(WithdrawManager.EnterFrom.RED_PACKET, withdrawType, status)
-                    RedPacketStats.onWithdrawStatus(status)
-                    WithDrawResultDialogActivity.start(ConfigManager.getInstance().appContext, status.amount, WithdrawRequester.Type.ALIPAY)
+                    RedStats.onWithdrawStatus(status)
+                    WithDrawResultDialogActivity.start(ConfigManager.getInstance().getAppContext(), status.getAmount(), WithdrawRequester.WithdrawType.ALIPAY)
                     RedManager.onDismiss(DialogType.RED_DONE)
                     finish()
                 }
@@ -349,7 +349,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                 WithdrawManager.WithdrawResult.WITHDRAW_WX_AUTH_DISAGREE -> {
                     Logger.d(TAG, "wx failed, endStatus = $status, current type = $withdrawType")
                     when (withdrawType) {
-                        WithdrawRequester.Type.WX -> {
+                        WithdrawRequester.WithdrawType.WX -> {
                             // An empty backupKey means there is no alternative channel, so the
                             // user is sent to the withdraw page.
                             if (model.backupKey.isNotEmpty()) {
@@ -372,7 +372,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                                 onWithdrawCancelNotLogin(status, withdrawType)
                             }
                         }
-                        WithdrawRequester.Type.ALIPAY -> {
+                        WithdrawRequester.WithdrawType.ALIPAY -> {
                             Logger.d(TAG, "Main type is alipay, but backup type failed, goto h5.")
                             onWithdrawCancelNotLogin(status, withdrawType)
                         }
@@ -384,11 +384,11 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                 WithdrawManager.WithdrawResult.WITHDRAW_FAIL_ALIPAY -> {
                     Logger.d(TAG, "WITHDRAW_FAIL_ALIPAY, current type = $withdrawType")
                     when (withdrawType) {
-                        WithdrawRequester.Type.WX -> {
+                        WithdrawRequester.WithdrawType.WX -> {
                             Logger.d(TAG, "Main type is wx, and alipay also failed, goto h5.")
                             onWithdrawCancelNotLogin(status, withdrawType)
                         }
-                        WithdrawRequester.Type.ALIPAY -> {
+                        WithdrawRequester.WithdrawType.ALIPAY -> {
                             if (model.backupKey.isNotEmpty()) {
                                 Logger.d(TAG, "Main type is alipay, backup success, use wx.")
                                 // The wx backup needs authorization first. A rejection is replayed

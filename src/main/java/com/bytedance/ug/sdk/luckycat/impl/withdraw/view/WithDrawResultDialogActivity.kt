@@ -63,10 +63,10 @@ class WithDrawResultDialogActivity : BaseActivity(), IExposeView {
             RedManager.onEnd(EndStatus.STATUS_REWARD_SUCCESS_WITHDRAW_SUCCESS)
         }
         // A countDownType of 0 shows no countdown.
-        if (SignInSettings.countDownType != 0) {
+        if (SignInSettings.closeCountDownType() != 0) {
             findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_done_close)?.startCountDown(
-                SignInSettings.countDownTime,
-                SignInSettings.countDownType == 1
+                SignInSettings.closeCountDownTime(),
+                SignInSettings.closeCountDownType() == 1
             )
         }
     }

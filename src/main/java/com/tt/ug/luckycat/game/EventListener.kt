@@ -1,0 +1,5 @@
+package com.tt.ug.luckycat.game
+
+interface EventListener {
+    fun onEvent(event: WithdrawEvent?)
+}

@@ -47,14 +47,7 @@ class WXAuth private constructor(private val context: Context) {
     }
 
     companion object {
-        @Volatile
-        private var instance: WXAuth? = null
-
         @JvmStatic
-        fun getInstance(context: Context): WXAuth {
-            return instance ?: synchronized(this) {
-                instance ?: WXAuth(context.applicationContext).also { instance = it }
-            }
-        }
+        fun getInstance(context: Context): WXAuth = WXAuth(context.applicationContext)
     }
 }

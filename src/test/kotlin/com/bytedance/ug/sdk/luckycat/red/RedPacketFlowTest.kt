@@ -1,22 +1,36 @@
 package com.bytedance.ug.sdk.luckycat.red
 
+import android.os.Looper
+import android.view.View
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bytedance.ug.luckycat_pangle_sdk.R
 import com.bytedance.ug.sdk.luckycat.HostTest
 import com.bytedance.ug.sdk.luckycat.impl.red.view.RedPacketDialogActivity
 import com.bytedance.ug.sdk.luckycat.impl.red.view.RedPacketDoneDialogActivity
+import com.bytedance.ug.sdk.luckycat.impl.widget.CountDownView
+import com.bytedance.ug.sdk.luckycat.impl.widget.rollingtextview.RollingTextView
+import com.bytedance.ug.sdk.luckycat.impl.withdraw.view.WithDrawResultDialogActivity
+import com.tt.ug.luckycat.game.ConfigManager
 import com.tt.ug.luckycat.game.PopupCallback
 import com.tt.ug.luckycat.game.PopupResult
 import com.tt.ug.luckycat.game.RedPopupApi
+import com.tt.ug.luckycat.game.SignInSettings
+import com.tt.ug.luckycat.game.UserInfoStore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 class RedPacketFlowTest : HostTest() {
 
-    @Test
-    fun popupOpenAndDoneDialog() {
+    private fun requestPopup(): PopupResult {
         var popup: PopupResult? = null
         RedPopupApi.requestPopup(mutableMapOf(), object : PopupCallback {
             override fun onResult(result: PopupResult) {
@@ -24,18 +38,96 @@ class RedPacketFlowTest : HostTest() {
             }
         })
         waitUntil("popup") { popup != null }
-        assertEquals(350, popup!!.amount)
-        assertEquals("msg_1001", popup!!.readKey)
+        return popup!!
+    }
 
-        RedPacketDialogActivity.show(app, popup!!)
-        val dialog = launchStarted<RedPacketDialogActivity>()
+    private fun showRedPacket(): RedPacketDialogActivity {
+        RedPacketDialogActivity.show(app, requestPopup())
+        return launchStarted()
+    }
+
+    /** The statuses the flow ended with, from RedManager's end reports. */
+    private fun endStatuses(): List<String> = ShadowLog.getLogsForTag(ConfigManager.EVENT_TAG)
+        .filter { it.msg.startsWith("luckycat_red_packet_end") }
+        .map { JSONObject(it.msg.substring(it.msg.indexOf('{'))).optString("status") }
+
+    @Test
+    fun popupOpenLoginAndDoneDialog() {
+        val dialog = showRedPacket()
         assertEquals("恭喜！你收到一个新人红包", dialog.findViewById<TextView>(R.id.dialog_redpacket_title).text.toString())
+        assertEquals("3", dialog.findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text1).targetText)
+        assertEquals("5", dialog.findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2).targetText)
+        assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_money_text_dot).visibility)
         waitUntil("message read") { server.requestsTo("/luckycat/open/v1/message/read").isNotEmpty() }
+        assertEquals("msg_1001", JSONObject(server.requestsTo("/luckycat/open/v1/message/read")[0].body.readUtf8()).getString("key"))
 
         dialog.findViewById<FrameLayout>(R.id.fl_pangrowth_luckycat_open).performClick()
         waitUntil("done dialog") { dialog.isFinishing }
+        assertEquals(1, host.loginCalls)
         val done = launchStarted<RedPacketDoneDialogActivity>()
         assertEquals("3.5", done.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_money_text).text.toString())
-        assertTrue(events().contains("new_user_task_success_show"))
+        assertEquals("提现3.5元", done.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn).text.toString())
+        val order = events()
+        assertTrue(order.indexOf("luckycat_red_packet_open") < order.indexOf("luckycat_dialog_dismiss"))
+        assertTrue(order.contains("new_user_task_success_show"))
+    }
+
+    @Test
+    fun failedLoginOrRewardEndsTheFlow() {
+        host.loginSucceeds = false
+        val dialog = showRedPacket()
+        dialog.findViewById<FrameLayout>(R.id.fl_pangrowth_luckycat_open).performClick()
+        waitUntil("login failure") { dialog.isFinishing }
+        assertTrue(server.requestsTo("/luckycat/open/v1/task/done/redpack_popup").isEmpty())
+
+        host.loggedIn = true
+        server.answer("/luckycat/open/v1/task/done/redpack_popup", """{"err_no": 10001, "err_tips": "already received"}""")
+        val second = showRedPacket()
+        second.findViewById<FrameLayout>(R.id.fl_pangrowth_luckycat_open).performClick()
+        waitUntil("reward failure") { second.isFinishing }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(listOf("STATUS_NOT_LOGIN", "STATUS_REWARD_FAIL"), endStatuses())
+    }
+
+    @Test
+    fun closeShowsRetainPanel() {
+        var dialog = showRedPacket()
+        dialog.findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_close).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(View.VISIBLE, dialog.findViewById<RelativeLayout>(R.id.retain_dialog).visibility)
+        assertEquals(View.GONE, dialog.findViewById<RelativeLayout>(R.id.pangrowth_dialog_redpacket_ll).visibility)
+        dialog.findViewById<TextView>(R.id.pangrowth_abandon_tv).performClick()
+        assertTrue(dialog.isFinishing)
+
+        dialog = showRedPacket()
+        dialog.findViewById<Button>(R.id.pangrowth_close_btn).performClick()
+        assertTrue(dialog.isFinishing)
+        assertEquals(listOf("STATUS_USER_CANCEL", "STATUS_USER_CANCEL"), endStatuses())
+
+        host.loggedIn = true
+        dialog = showRedPacket()
+        dialog.findViewById<TextView>(R.id.pangrowth_continue_tv).performClick()
+        waitUntil("continue opens") { dialog.isFinishing }
+        launchStarted<RedPacketDoneDialogActivity>()
+    }
+
+    @Test
+    fun autoWithdrawShowsResultDialog() {
+        host.loggedIn = true
+        SignInSettings.update(autoWithdrawEnabled = true)
+        UserInfoStore.getInstance(app).saveAuthInfo("2088000000000001", "小明", "138****0000", 1L)
+        server.answer(
+            "/luckycat/open/v1/task/done/redpack_popup",
+            """{"err_no": 0, "err_tips": "", "data": {"reward_no": 0, "reward_type": "auto_withdraw", "reward_amount": 30,
+               "take_cash_list": [{"task_key": "take_cash_alipay_auto", "cash_amount": 30}]}}"""
+        )
+        val dialog = showRedPacket()
+        dialog.findViewById<FrameLayout>(R.id.fl_pangrowth_luckycat_open).performClick()
+        waitUntil("withdraw") { dialog.isFinishing }
+        val body = JSONObject(server.requestsTo("/luckycat/open/v1/wallet/take_cash")[0].body.readUtf8())
+        assertEquals("take_cash_alipay_auto", body.getString("task_key"))
+        assertEquals(30, body.getInt("cash_amount"))
+        val result = launchStarted<WithDrawResultDialogActivity>()
+        assertEquals("0.3", result.findViewById<TextView>(R.id.pangrowth_dialog_withdraw_money_text).text.toString())
     }
 }

@@ -28,15 +28,11 @@ object AlipayApi {
         ServerRequest.get(AUTH_INFO_PATH, emptyMap()) { data, errCode, errMsg -> answerUserInfo(data, errCode, errMsg, callback) }
     }
 
+    /**
+     * The server's sign as it answered it, empty included: the auth checks it.
+     */
     fun requestSign(callback: AuthCallback<String>) {
-        ServerRequest.get(SIGN_PATH, emptyMap()) { data, errCode, errMsg ->
-            val sign = data?.optString("sign").orEmpty()
-            if (sign.isNotEmpty()) {
-                callback.onResult(sign, 0, null)
-            } else {
-                callback.onResult(null, if (data == null) errCode else -1, if (data == null) errMsg else "sign is empty")
-            }
-        }
+        ServerRequest.get(SIGN_PATH, emptyMap()) { data, errCode, errMsg -> callback.onResult(data?.optString("sign"), errCode, errMsg) }
     }
 
     fun requestUserInfo(authBean: AlipayAuthBean, callback: AuthCallback<AlipayUserInfo>) {

@@ -146,7 +146,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
                                                 results["user_info"] = jsonObject.toString()
                                                 onSuccess(callback, results, "success")
                                                 // This method is given no host context, so the store
-                                                // is opened with InnerManager's context.
+                                                // is opened with ConfigManager's app context.
                                                 UserInfoStore.getInstance(ConfigManager.getInstance().getAppContext())
                                                     .saveAuthInfo(value.userId, value.nickName, value.mobile, value.timestamp)
                                                 Logger.d("AliPay", "alipay requestUserInfo success, callback fe: $results")

@@ -68,6 +68,7 @@ class ConfigManager private constructor() {
         this.accountService = accountService
         this.rewardVideoService = rewardVideoService
         this.wxAppId = wxAppId
+        topActivity = null
         (appContext as? Application)?.registerActivityLifecycleCallbacks(TopActivityTracker())
     }
 

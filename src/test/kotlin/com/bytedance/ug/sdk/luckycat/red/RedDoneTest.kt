@@ -10,11 +10,8 @@ import com.bytedance.ug.sdk.luckycat.impl.privacy.PrivacyDialogActivity
 import com.bytedance.ug.sdk.luckycat.impl.red.view.RedPacketDoneDialogActivity
 import com.bytedance.ug.sdk.luckycat.impl.withdraw.view.WithDrawResultDialogActivity
 import com.tt.ug.luckycat.game.DoneCallback
-import com.tt.ug.luckycat.game.PopupCallback
-import com.tt.ug.luckycat.game.PopupResult
 import com.tt.ug.luckycat.game.RedDoneApi
 import com.tt.ug.luckycat.game.RedDoneResult
-import com.tt.ug.luckycat.game.RedPopupApi
 import com.tt.ug.luckycat.game.UserInfoStore
 import com.tt.ug.luckycat.game.WithdrawRequester
 import org.json.JSONObject
@@ -78,28 +75,6 @@ class RedDoneTest : HostTest() {
 
         val noAd = requestDone("""{"err_no": 0, "err_tips": "", "data": {}}""") as RedDoneResult
         assertEquals(listOf(100, 0, ""), listOf(noAd.amount, noAd.adRit, noAd.taskKey))
-    }
-
-    @Test
-    fun popupAnswerRules() {
-        val path = "/luckycat/open/v1/task/redpack_popup"
-        fun popup(answer: String): PopupResult {
-            server.answer(path, answer)
-            var result: PopupResult? = null
-            RedPopupApi.requestPopup(mutableMapOf(), object : PopupCallback {
-                override fun onResult(result2: PopupResult) {
-                    result = result2
-                }
-            })
-            waitUntil("popup") { result != null }
-            return result!!
-        }
-        assertEquals(PopupResult(90002), popup(""))
-        assertEquals(PopupResult(90002), popup("""{"err_no": 0, "data": {}}"""))
-        assertEquals(PopupResult(10002), popup("""{"err_no": 10002, "err_tips": "no popup"}"""))
-        val noPop = popup("""{"err_no": 0, "err_tips": "", "data": {"is_pop": true, "is_post_login": true}}""")
-        assertEquals(8, noPop.amount)
-        assertEquals(false, noPop.needLogin())
     }
 
     @Test

@@ -73,6 +73,21 @@ class RedPacketFlowTest : HostTest() {
     }
 
     @Test
+    fun popupAnswerRules() {
+        val path = "/luckycat/open/v1/task/redpack_popup"
+        server.answer(path, "")
+        assertEquals(PopupResult(90002), requestPopup())
+        server.answer(path, """{"err_no": 0, "data": {}}""")
+        assertEquals(PopupResult(90002), requestPopup())
+        server.answer(path, """{"err_no": 10002, "err_tips": "no popup"}""")
+        assertEquals(PopupResult(10002), requestPopup())
+        server.answer(path, """{"err_no": 0, "err_tips": "", "data": {"is_pop": true, "is_post_login": true}}""")
+        val noPop = requestPopup()
+        assertEquals(8, noPop.amount)
+        assertEquals(false, noPop.needLogin())
+    }
+
+    @Test
     fun failedLoginOrRewardEndsTheFlow() {
         host.loginSucceeds = false
         val dialog = showRedPacket()

@@ -156,7 +156,7 @@ class ConfigManager private constructor() {
             }
             val code = connection.responseCode
             val stream = if (code < 400) connection.inputStream else connection.errorStream
-            NetResponse(code, stream?.use { read(it, maxLength) } ?: "")
+            NetResponse(stream?.use { read(it, maxLength) } ?: "")
         } catch (e: IOException) {
             Logger.e(TAG, "request $url failed: ${e.message}")
             null
@@ -176,7 +176,7 @@ class ConfigManager private constructor() {
         return String(out.toByteArray(), Charsets.UTF_8)
     }
 
-    class NetResponse(val code: Int, val content: String)
+    class NetResponse(val content: String)
 
     private inner class TopActivityTracker : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

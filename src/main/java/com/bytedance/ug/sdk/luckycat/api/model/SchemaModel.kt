@@ -51,6 +51,6 @@ class SchemaModel private constructor(
     }
 
     companion object {
-        const val SCHEME = "luckycat"
+        private const val SCHEME = "luckycat"
     }
 }

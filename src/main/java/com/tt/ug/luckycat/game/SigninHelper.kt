@@ -118,16 +118,17 @@ object SigninHelper {
                         val displayBottom = adJson.optString(KEY_DISPLAY_BOTTOM)
                         val rewardType = adJson.optString(KEY_REWARD_TYPE)
                         // The ad keys are appended only when sign_detail.is_ad is true and an ad
-                        // object exists. Otherwise the suffix holds just the completion flag.
+                        // object exists. Otherwise the suffix holds just the completion flag. The
+                        // texts are encoded, so "&", "#", "+" or "%" in them read back unchanged.
                         builder.append("&$KEY_IS_AD=0")
                             .append("&$KEY_AMOUNT=$amount")
-                            .append("&$KEY_AD_TASK_KEY=$adTaskKey")
+                            .append("&$KEY_AD_TASK_KEY=${Uri.encode(adTaskKey)}")
                             .append("&$KEY_RIT=$rit")
-                            .append("&$KEY_DISPLAY_BTN=$displayBtn")
-                            .append("&$KEY_DISPLAY_TOP=$displayTop")
-                            .append("&$KEY_DISPLAY_MIDDLE=$displayMiddle")
-                            .append("&$KEY_REWARD_TYPE=$rewardType")
-                            .append("&$KEY_DISPLAY_BOTTOM=$displayBottom")
+                            .append("&$KEY_DISPLAY_BTN=${Uri.encode(displayBtn)}")
+                            .append("&$KEY_DISPLAY_TOP=${Uri.encode(displayTop)}")
+                            .append("&$KEY_DISPLAY_MIDDLE=${Uri.encode(displayMiddle)}")
+                            .append("&$KEY_REWARD_TYPE=${Uri.encode(rewardType)}")
+                            .append("&$KEY_DISPLAY_BOTTOM=${Uri.encode(displayBottom)}")
                     }
                 }
             }

@@ -1,6 +1,7 @@
 // Stand-in for the host app's account (login) and rewarded-video ad services, which the host
 // hands to ConfigManager.init. Login answers as the run sets it; a shown ad reports "reward
-// earned" (resultCode 2) then "closed" (7) on the main thread, or fails when the run sets a code.
+// earned" (resultCode 2) then "closed" (7) on the main thread, or fails when the run sets a code,
+// or, when the run plays the ad itself, reports nothing until the run calls its callback.
 package com.bytedance.ug.sdk.luckycat.stubs
 
 import android.app.Activity
@@ -23,6 +24,10 @@ class HostServicesStub : ConfigManager.AccountService, ConfigManager.RewardVideo
     /** The rits of the preloaded and of the shown ads, in order. */
     val preloaded = mutableListOf<String>()
     val shown = mutableListOf<String>()
+    /** When false, a shown ad waits for the run to report its events through adCallback. */
+    var adPlaysItself = true
+    /** The callback of the ad shown last. */
+    var adCallback: IRewardVideoAdCallback? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -46,6 +51,8 @@ class HostServicesStub : ConfigManager.AccountService, ConfigManager.RewardVideo
 
     override fun show(context: Context?, rit: String, extra: JSONObject, taskName: String, callback: IRewardVideoAdCallback) {
         shown.add(rit)
+        adCallback = callback
+        if (!adPlaysItself) return
         mainHandler.post {
             if (adFailCode != 0) {
                 callback.onRewardFail(adFailCode, "ad failed", adFailCode)

@@ -362,6 +362,7 @@ object WithdrawManager {
                                             callback?.onResult(
                                                 WithdrawResult.WITHDRAW_TIMEOUT
                                             )
+                                            callback = null
                                         }
                                     }
                                 }, 3 * 1000L)
@@ -467,6 +468,11 @@ object WithdrawManager {
                                         "received refreshToken event. $event"
                                     )
                                     EventBus.getInstance().unregister(this)
+                                    // A call whose timeout has reported sends no withdraw
+                                    // for a late answer.
+                                    if (callback == null) {
+                                        return
+                                    }
                                     val msg: String =
                                         ("received event : isRefreshSuccess = " + event.isRefreshSuccess()) + ", accessToken = " + event.getAccessToken() + ", " +
                                                 ("openId = " + event.getOpenId())
@@ -477,6 +483,9 @@ object WithdrawManager {
                                     val isSuccess: Boolean = (event.isRefreshSuccess()
                                             && !event.getAccessToken().isNullOrEmpty()
                                             && !event.getOpenId().isNullOrEmpty())
+                                    // This is the token result of the auth, so the timeout
+                                    // after returning no longer fires.
+                                    authResult = if (isSuccess) 0 else 1
                                     if (isSuccess) {
                                         Logger.d(
                                             TAG,

@@ -468,8 +468,8 @@ object WithdrawManager {
                                         "received refreshToken event. $event"
                                     )
                                     EventBus.getInstance().unregister(this)
-                                    // A call whose timeout has reported sends no withdraw
-                                    // for a late answer.
+                                    // A call that has already reported (its timeout, or an
+                                    // auth request that was not sent) withdraws nothing.
                                     if (callback == null) {
                                         return
                                     }

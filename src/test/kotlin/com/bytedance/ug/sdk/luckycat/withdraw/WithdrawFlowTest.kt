@@ -98,7 +98,7 @@ class WithdrawFlowTest : HostTest() {
         assertNull(shadowOf(app).nextStartedActivity)
 
         // an Alipay key asks no consent
-        withdraw("take_cash_ALIPAY_new_user")
+        withdraw("take_cash_alipay_new_user")
         assertNull(shadowOf(app).nextStartedActivity)
         awaitResults(3)
         assertEquals(WITHDRAW_FAIL_ALIPAY, results[2])
@@ -164,7 +164,10 @@ class WithdrawFlowTest : HostTest() {
         withdrawByWechat()
         awaitResults(2)
         assertEquals("余额不足", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf(WITHDRAW_FAIL_WX, WITHDRAW_FAIL_WX), results)
+        UserInfoStore.getInstance(app).saveAuthInfo("2088x", null, null, 1L)
+        withdrawByAlipay()
+        awaitResults(3)
+        assertEquals(listOf(WITHDRAW_FAIL_WX, WITHDRAW_FAIL_WX, WITHDRAW_FAIL_ALIPAY), results)
     }
 
     @Test

@@ -721,7 +721,7 @@ object WithdrawManager {
                                                 callback.onResult(userInfo, errCode, errMsg)
                                                 // No context is passed into this method, so the
                                                 // store is opened with the context from
-                                                // InnerManager.
+                                                // ConfigManager.
                                                 val context: Context = ConfigManager.getInstance().getAppContext()
                                                 val authStore: UserInfoStore =
                                                     UserInfoStore.getInstance(context)

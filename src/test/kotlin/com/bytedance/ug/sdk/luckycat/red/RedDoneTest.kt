@@ -132,6 +132,21 @@ class RedDoneTest : HostTest() {
     }
 
     @Test
+    fun alipayMainFallsBackToWechatAfterOneConsent() {
+        host.loggedIn = true
+        val done = showDone(
+            """{"err_no": 0, "err_tips": "", "data": {"reward_no": 0, "reward_type": "cash", "reward_amount": 30, "take_cash_list": [
+               {"task_key": "take_cash_alipay_a", "cash_amount": 30}, {"task_key": "take_cash_wx_b", "cash_amount": 30}]}}"""
+        )
+        done.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn).performClick()
+        val privacy = Robolectric.buildActivity(PrivacyDialogActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        privacy.get().findViewById<ImageView>(R.id.iv_agree).performClick()
+        privacy.destroy()
+        waitUntil("withdraw page") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("luckycat://page?page_type=9&hide_bar=1&hide_status_bar=1", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun withdrawResultDialog() {
         WithDrawResultDialogActivity.start(app, 30, WithdrawRequester.WithdrawType.ALIPAY)
         val dialog = launchStarted<WithDrawResultDialogActivity>()

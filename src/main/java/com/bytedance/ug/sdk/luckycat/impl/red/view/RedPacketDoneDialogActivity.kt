@@ -401,7 +401,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                                         if (RedManager.isFromH5()) {
                                             extra["pangrowth_luckycat_source"] = "1"
                                         }
-                                        WithdrawManager.goWithdrawAfterAgree(this@RedPacketDoneDialogActivity,
+                                        WithdrawManager.goWithdrawByWechat(this@RedPacketDoneDialogActivity,
                                                 WithdrawManager.EnterFrom.RED_PACKET, model.backupAmount, model.backupKey,
                                                 model.cashType == CashTypes.watchVideo(), extra, this@RedPacketDoneDialogWithDrawCallback)
                                     }

@@ -105,9 +105,14 @@ class RedPacketFlowTest : HostTest() {
     }
 
     @Test
-    fun closeShowsRetainPanel() {
+    fun closeCountsDownThenShowsRetainPanel() {
+        SignInSettings.update(closeCountDownType = 2, closeCountDownTime = 3)
         var dialog = showRedPacket()
-        dialog.findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_close).performClick()
+        val close = dialog.findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_close)
+        assertTrue(close.text.toString().toInt() in 1..3 && !close.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("\u00D7" to true, close.text.toString() to close.isEnabled)
+        close.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(View.VISIBLE, dialog.findViewById<RelativeLayout>(R.id.retain_dialog).visibility)
         assertEquals(View.GONE, dialog.findViewById<RelativeLayout>(R.id.pangrowth_dialog_redpacket_ll).visibility)

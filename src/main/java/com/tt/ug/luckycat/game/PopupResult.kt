@@ -9,13 +9,13 @@ import android.os.Parcelable
  */
 data class PopupResult(
     val code: Int,
-    val isPop: Boolean,
+    private val isPop: Boolean,
     val amount: Int,
     private val loginRequired: Boolean,
     val title: String,
-    val unit: String,
-    val tag: String,
-    val iconUrl: String,
+    private val unit: String,
+    private val tag: String,
+    private val iconUrl: String,
     val readKey: String
 ) : Parcelable {
 

@@ -8,8 +8,8 @@ import android.os.Parcelable
  * tasks. Amounts are in fen (1/100 yuan), except the ad amount, which is in the ad's reward unit.
  */
 data class RedDoneResult(
-    val rewardNo: Int,
-    val rewardTips: String,
+    private val rewardNo: Int,
+    private val rewardTips: String,
     val rewardType: String,
     val rewardAmount: Int,
     val isAdEnabled: Boolean,
@@ -18,10 +18,10 @@ data class RedDoneResult(
     val taskKey: String,
     val buttonText: String,
     val tagText: String,
-    val displayTitleFirst: String,
-    val displayTitleSecond: String,
-    val bottomButtonText: String,
-    val bottomSchema: String,
+    private val displayTitleFirst: String,
+    private val displayTitleSecond: String,
+    private val bottomButtonText: String,
+    private val bottomSchema: String,
     val backupButtonText: String,
     val mainType: String,
     val mainAmount: Int,

@@ -18,9 +18,9 @@ object CashTaskUtils {
     }
 
     /**
-     * The yuan digit of an amount in fen, e.g. 350 -> 3.
+     * The whole-yuan part of an amount in fen, e.g. 350 -> 3, 1288 -> 12.
      */
-    fun getIntegerDigit(fen: Double): Int = (Math.round(fen) / 100 % 10).toInt()
+    fun getIntegerDigit(fen: Double): Int = (Math.round(fen) / 100).toInt()
 
     /**
      * The first decimal (jiao) digit of an amount in fen, e.g. 350 -> 5.

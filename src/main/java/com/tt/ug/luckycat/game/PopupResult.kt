@@ -9,7 +9,7 @@ import android.os.Parcelable
  */
 data class PopupResult(
     val code: Int,
-    private val isPop: Boolean,
+    val isPop: Boolean,
     val amount: Int,
     private val loginRequired: Boolean,
     val title: String,

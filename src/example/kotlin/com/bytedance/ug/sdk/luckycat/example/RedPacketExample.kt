@@ -45,6 +45,10 @@ class RedPacketExample {
             })
             waitFor { popup != null }
             println("popup result: $popup")
+            if (!popup!!.isPop) {
+                println("the server says not to pop a red packet; none is shown")
+                return
+            }
 
             RedPacketDialogActivity.show(app, popup!!)
             val dialog = launchStarted()

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bytedance.ug.luckycat_pangle_sdk.R
 import com.bytedance.ug.sdk.luckycat.HostTest
+import com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager
 import com.bytedance.ug.sdk.luckycat.impl.red.view.RedPacketDialogActivity
 import com.bytedance.ug.sdk.luckycat.impl.red.view.RedPacketDoneDialogActivity
 import com.bytedance.ug.sdk.luckycat.impl.widget.CountDownView
@@ -21,11 +22,13 @@ import com.tt.ug.luckycat.game.SignInSettings
 import com.tt.ug.luckycat.game.UserInfoStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 class RedPacketFlowTest : HostTest() {
@@ -55,9 +58,7 @@ class RedPacketFlowTest : HostTest() {
     fun popupOpenLoginAndDoneDialog() {
         val dialog = showRedPacket()
         assertEquals("恭喜！你收到一个新人红包", dialog.findViewById<TextView>(R.id.dialog_redpacket_title).text.toString())
-        assertEquals("3", dialog.findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text1).targetText)
-        assertEquals("5", dialog.findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2).targetText)
-        assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_money_text_dot).visibility)
+        assertEquals("3.5元", amountRow(dialog))
         waitUntil("message read") { server.requestsTo("/luckycat/open/v1/message/read").isNotEmpty() }
         assertEquals("msg_1001", JSONObject(server.requestsTo("/luckycat/open/v1/message/read")[0].body.readUtf8()).getString("key"))
 
@@ -70,6 +71,23 @@ class RedPacketFlowTest : HostTest() {
         val order = events()
         assertTrue(order.indexOf("luckycat_red_packet_open") < order.indexOf("luckycat_dialog_dismiss"))
         assertTrue(order.contains("new_user_task_success_show"))
+    }
+
+    /** The amount row as the dialog shows it: its visible digit fields, dot and unit. */
+    private fun amountRow(dialog: RedPacketDialogActivity): String = listOf(
+        R.id.pangrowth_dialog_redpacket_money_text1, R.id.pangrowth_dialog_redpacket_money_text_dot,
+        R.id.pangrowth_dialog_redpacket_money_text2, R.id.pangrowth_dialog_redpacket_money_unit
+    ).map { dialog.findViewById<View>(it) }.filter { it.visibility == View.VISIBLE }
+        .joinToString("") { if (it is RollingTextView) it.targetText else (it as TextView).text }
+
+    @Test
+    fun amountRowAndShowSound() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        for ((amount, row) in listOf(200 to "2元", 1288 to "12.8元")) {
+            RedPacketDialogActivity.show(app, PopupResult(0, true, amount, false, "", "", "", "", ""))
+            assertEquals(row, amountRow(launchStarted()))
+        }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag(RedManager.TAG).map { it.msg }.filter { "mp3 fail" in it })
     }
 
     @Test
@@ -85,6 +103,8 @@ class RedPacketFlowTest : HostTest() {
         val noPop = requestPopup()
         assertEquals(8, noPop.amount)
         assertEquals(false, noPop.needLogin())
+        server.answer(path, """{"err_no": 0, "err_tips": "", "data": {"is_pop": false}}""")
+        assertFalse(requestPopup().isPop)
     }
 
     @Test

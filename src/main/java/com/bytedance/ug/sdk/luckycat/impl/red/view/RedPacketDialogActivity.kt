@@ -535,8 +535,10 @@ class RedPacketDialogActivity : BaseActivity() {
             plusFifth.toString()
         )
 
-        // The dot is shown only when the scaled amount has a decimal part.
+        // The dot and the decimal field are shown only when the scaled amount has a decimal part.
         findViewById<TextView>(R.id.pangrowth_dialog_redpacket_money_text_dot)?.visibility =
+            if (CashTaskUtils.hasDecimalPart(model.money * 100)) View.VISIBLE else View.GONE
+        findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2)?.visibility =
             if (CashTaskUtils.hasDecimalPart(model.money * 100)) View.VISIBLE else View.GONE
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Process
 import android.widget.Toast
 import com.bytedance.ug.sdk.luckycat.api.callback.ILoginCallback
 import com.bytedance.ug.sdk.luckycat.api.callback.IRewardVideoAdCallback
@@ -130,7 +131,7 @@ class ConfigManager private constructor() {
         if (permissions.isNullOrEmpty()) {
             return false
         }
-        return permissions.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        return permissions.all { activity.checkPermission(it, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED }
     }
 
     fun executeGet(maxLength: Int, url: String): NetResponse? = execute(maxLength, url, null)

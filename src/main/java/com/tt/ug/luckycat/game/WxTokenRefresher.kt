@@ -31,6 +31,10 @@ object WxTokenRefresher {
     fun refreshAccessToken(refreshToken: String, urlParams: Map<String, String>, callback: WxTokenCallback) {
         val body = JSONObject().put("grant_type", "refresh_token").put("refresh_token", refreshToken)
         requestToken(body, urlParams) { data, errCode, errMsg ->
+            // A refresh token that the server refuses is dropped; one whose request got no answer is kept.
+            if (data == null && errCode != ServerRequest.CODE_ILLEGAL_RESPONSE) {
+                WxTokenStore.getInstance(ConfigManager.getInstance().getAppContext()).removeRefreshToken()
+            }
             if (data != null) callback.onSuccess(data) else callback.onFailure(errCode, errMsg)
         }
     }

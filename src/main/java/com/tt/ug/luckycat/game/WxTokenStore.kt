@@ -30,6 +30,13 @@ class WxTokenStore private constructor(context: Context) {
             .apply()
     }
 
+    /**
+     * Drops a refresh token that the server refused, so the next withdraw asks WeChat's login.
+     */
+    fun removeRefreshToken() {
+        prefs.edit().remove(KEY_REFRESH_TOKEN).apply()
+    }
+
     companion object {
         private const val KEY_ACCESS_TOKEN = "access_token"
         private const val KEY_OPEN_ID = "open_id"

@@ -1,15 +1,19 @@
 package com.bytedance.ug.sdk.luckycat.withdraw
 
+import android.app.Activity
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.bytedance.ug.luckycat_pangle_sdk.R
 import com.bytedance.ug.sdk.luckycat.HostTest
 import com.bytedance.ug.sdk.luckycat.impl.privacy.PrivacyDialogActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -31,6 +35,11 @@ class PrivacyDialogTest : HostTest() {
     private fun open(content: String) = PrivacyDialogActivity.startPrivacyDialog(app, content, callback).let {
         Robolectric.buildActivity(PrivacyDialogActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
+
+    /** A tap at (x, y) of the dialog's window, as the system hands it on. */
+    private fun tap(activity: Activity, x: Float, y: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        .forEach { activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
+        .also { shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
     fun showsHtmlOpensLinksInAppAndReportsAgree() {
@@ -61,7 +70,12 @@ class PrivacyDialogTest : HostTest() {
         empty.pause().stop().destroy()
         open("<b>x</b>").apply {
             assertEquals("x", get().findViewById<TextView>(R.id.tv_privacy).text.toString())
-            get().findViewById<View>(R.id.root_view).performClick()
+            // a tap on the card's blank corner beside 同意 leaves it open; one beside the card refuses
+            val card = IntArray(2).also { (get().findViewById<View>(R.id.tv_privacy).parent as View).getLocationInWindow(it) }
+            tap(get(), card[0] + 4f, card[1] + get().findViewById<View>(R.id.tv_privacy).height + 20f)
+            assertFalse(get().isFinishing)
+            tap(get(), -40f, -40f)
+            assertTrue(get().isFinishing)
         }.pause().stop().destroy()
         open("x").apply { get().onBackPressed() }.pause().stop().destroy()
         assertEquals(listOf("rejected", "rejected", "rejected"), answers)

@@ -127,11 +127,26 @@ class WithdrawFlowTest : HostTest() {
         assertEquals("wx_access_1", bodies(takeCash)[1].getString("access_token"))
         assertEquals(listOf(WITHDRAW_SUCCESS_DIALOG_WX, WITHDRAW_SUCCESS_DIALOG_WX), results.drop(1))
 
+        // a refresh without an answer keeps its token; one the server refuses drops it, and the
+        // next withdraw asks WeChat's login
+        store.save(WXTokenData("o1", "a1", "r1", 0))
+        server.answer(wxToken, "")
+        withdrawByWechat()
+        awaitResults(4)
+        assertEquals("r1", store.getRefreshToken())
+        server.answer(wxToken, """{"err_no": 10008, "err_tips": "refresh token expired"}""")
+        withdrawByWechat()
+        awaitResults(5)
+        assertEquals(listOf(WITHDRAW_WX_AUTH_FAIL, WITHDRAW_WX_AUTH_FAIL), results.drop(3))
+        assertNull(shadowOf(app).nextStartedActivity)
+        withdrawByWechat()
+        assertEquals(AppStubs.WECHAT, shadowOf(app).nextStartedActivity.component!!.packageName)
+
         // without an app id neither refresh nor auth can run
         store.save(WXTokenData("o1", "a1", "r1", 0))
         ConfigManager.getInstance().init(app, server.apiHost, host, host, null)
         withdrawByWechat()
-        assertEquals(WITHDRAW_WX_NO_PARAMS, results[3])
+        assertEquals(WITHDRAW_WX_NO_PARAMS, results[5])
     }
 
     @Test

@@ -37,9 +37,12 @@ class PrivacyDialogTest : HostTest() {
     }
 
     /** A tap at (x, y) of the dialog's window, as the system hands it on. */
-    private fun tap(activity: Activity, x: Float, y: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-        .forEach { activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
-        .also { shadowOf(Looper.getMainLooper()).idle() }
+    private fun tap(activity: Activity, x: Float, y: Float) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun showsHtmlOpensLinksInAppAndReportsAgree() {
@@ -71,8 +74,9 @@ class PrivacyDialogTest : HostTest() {
         open("<b>x</b>").apply {
             assertEquals("x", get().findViewById<TextView>(R.id.tv_privacy).text.toString())
             // a tap on the card's blank corner beside 同意 leaves it open; one beside the card refuses
-            val card = IntArray(2).also { (get().findViewById<View>(R.id.tv_privacy).parent as View).getLocationInWindow(it) }
-            tap(get(), card[0] + 4f, card[1] + get().findViewById<View>(R.id.tv_privacy).height + 20f)
+            val text = get().findViewById<View>(R.id.tv_privacy)
+            val card = IntArray(2).also { (text.parent as View).getLocationInWindow(it) }
+            tap(get(), card[0] + 4f, card[1] + text.height + 20f)
             assertFalse(get().isFinishing)
             tap(get(), -40f, -40f)
             assertTrue(get().isFinishing)

@@ -202,7 +202,8 @@ class SigninFlowTest : HostTest() {
         d.click(R.id.fl_video_btn)
         host.adCallback!!.onRewardSuccess(RewardData(2))
         host.adCallback!!.onRewardSuccess(RewardData(2))
-        waitUntil("verified") { ShadowLog.getLogsForTag(RadicalSigninDialog.TAG).any { it.msg == "onSuccess" } }
+        // the ad closed early above is verified too, late; this one is the second
+        waitUntil("verified") { ShadowLog.getLogsForTag(RadicalSigninDialog.TAG).count { it.msg == "onSuccess" } == 2 }
         host.adCallback!!.onRewardSuccess(RewardData(7))
         waitUntil("detail") { rewarded.view != null }
         assertFalse(d.isShowing)

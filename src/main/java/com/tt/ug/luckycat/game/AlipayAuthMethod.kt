@@ -15,13 +15,10 @@ import org.json.JSONObject
 class AlipayAuthMethod : XCoreBridgeMethod() {
     override val name = "luckycatAuthAlipayNew"
 
-    /**
-     * Held on the instance and shared by the nested callbacks below. Entries written by one call
-     * are still present when a later call runs on the same instance.
-     */
-    private val results = mutableMapOf<String, Any>()
-
     override fun handle(params: XReadableMap, callback: XBridgeMethod.Callback, type: XBridgePlatformType) {
+        // One map per call, handed to the nested callbacks below, so calls on the same instance
+        // never see each other's entries.
+        val results = mutableMapOf<String, Any>()
         Logger.d("AliPay", "CheckAlipayAuthInfoMethod: $name called with params $params")
         val context =
             contextProviderFactory?.provideInstance(Context::class.java)
@@ -94,7 +91,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
                     return
                 }
                 Logger.d("AliPay", "query auth info from server failed, request alipay auth. ")
-                startAlipaySign(callback)
+                startAlipaySign(callback, results)
             }
         })
     }
@@ -103,13 +100,13 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
      * Asks for a sign string. Code 0 passes it on to the Alipay auth. Any other code ends with
      * get_sign_failed and auth_result still false.
      */
-    private fun startAlipaySign(callback: XBridgeMethod.Callback) {
+    private fun startAlipaySign(callback: XBridgeMethod.Callback, results: MutableMap<String, Any>) {
         val authCallback: AuthCallback<String> by lazy {
             object : AuthCallback<String> {
                 override fun onResult(value: String?, errCode: Int, errMsg: String?) {
                     Logger.d("AliPay", "request alipay auth, request sign, value = $value, errCode = $errCode, errMsg = $errMsg")
                     when (errCode) {
-                        0 -> requestAuthSign(value, callback)
+                        0 -> requestAuthSign(value, callback, results)
                         else -> {
                             results["auth_failed_reason"] = "get_sign_failed"
                             onSuccess(callback, results, "success")
@@ -122,7 +119,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
     }
 
     // Runs the Alipay auth with the signed string, then fetches and caches the user info
-    private fun requestAuthSign(value: String?, callback: XBridgeMethod.Callback) {
+    private fun requestAuthSign(value: String?, callback: XBridgeMethod.Callback, results: MutableMap<String, Any>) {
         // This callback fires once per auth attempt. On success it makes a second request for user
         // info, and each branch replies exactly once.
         val authCallback: AuthCallback<AlipayAuthBean> by lazy {

@@ -105,8 +105,8 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
                 findViewById<TextView>(R.id.tv_gold).text = "现金"
             }
         }
-        // A non-empty amount must parse as an integer. "0" keeps the layout's default text.
-        if (radicalSigninModel.amount.isNotEmpty() && radicalSigninModel.amount.toInt() != 0) {
+        // A non-empty amount is shown as given, a decimal too. "0" keeps the layout's default text.
+        if (radicalSigninModel.amount.isNotEmpty() && radicalSigninModel.amount.toDoubleOrNull() != 0.0) {
             findViewById<TextView>(R.id.tv_max).text = radicalSigninModel.amount
         }
         if (radicalSigninModel.displayBottom.isNotEmpty()) {

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.bytedance.ug.sdk.luckycat.utils.Logger
 import com.bytedance.ug.sdk.luckycat.utils.UrlUtils
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -50,7 +51,12 @@ object RedDoneApi {
                 return
             }
 
-            val jsonObject = JSONObject(response.content)
+            // A body that is not JSON reads as an object without keys.
+            val jsonObject = try {
+                JSONObject(response.content)
+            } catch (e: JSONException) {
+                JSONObject()
+            }
 
             // Both keys must be present. Missing either one is handled exactly like an empty
             // response.
@@ -184,6 +190,13 @@ object RedDoneApi {
 
                     // Reported after posting, so the report does not wait for the callback to run.
                     ActionReporter.reportDoneResult(errNo, "")
+                } else {
+                    // Success without data is handled like an empty response.
+                    mainHandler.post {
+                        callback.onFailed(90002, null)
+                    }
+
+                    ActionReporter.reportDoneResult(-1, "unknown")
                 }
             } else {
                 mainHandler.post(DoneErrorRunnable(errNo, errTips, this))

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.bytedance.ug.sdk.luckycat.utils.Logger
 import com.bytedance.ug.sdk.luckycat.utils.UrlUtils
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -68,7 +69,12 @@ object RedPopupApi {
                 return
             }
 
-            val jsonObject = JSONObject(response.content)
+            // A body that is not JSON reads as an object without keys.
+            val jsonObject = try {
+                JSONObject(response.content)
+            } catch (e: JSONException) {
+                JSONObject()
+            }
 
             if (!jsonObject.has("err_no") || !jsonObject.has("err_tips")) {
                 mainHandler.post {
@@ -189,11 +195,15 @@ object RedPopupApi {
                 ),
                 body
             )
-            // A failed or empty response is dropped without any callback or report.
+            // A failed, empty or non-JSON response is dropped without any callback or report.
             if (response == null || response.content.isEmpty()) {
                 return
             }
-            val jsonObject = JSONObject(response.content)
+            val jsonObject = try {
+                JSONObject(response.content)
+            } catch (e: JSONException) {
+                return
+            }
             if (jsonObject.has("data")) {
                 val data = jsonObject.optJSONObject("data")
                 val success = data?.optBoolean("success") ?: false

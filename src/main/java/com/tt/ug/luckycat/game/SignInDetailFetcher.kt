@@ -3,6 +3,7 @@ package com.tt.ug.luckycat.game
 import android.os.Handler
 import android.os.Looper
 import java.util.ArrayList
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -28,7 +29,11 @@ object SignInDetailFetcher {
                 mainHandler.post { callback.onFail(-100, "response illegal") }
                 return
             }
-            val jsonObject = JSONObject(response.content)
+            val jsonObject = try {
+                JSONObject(response.content)
+            } catch (e: JSONException) {
+                JSONObject()
+            }
             // Both keys must be present, even though err_tips is only used on failure.
             if (!jsonObject.has("err_no") || !jsonObject.has("err_tips")) {
                 mainHandler.post { callback.onFail(-100, "response illegal") }

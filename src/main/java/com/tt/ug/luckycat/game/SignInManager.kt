@@ -2,6 +2,7 @@ package com.tt.ug.luckycat.game
 
 import android.os.Handler
 import android.os.Looper
+import org.json.JSONException
 import org.json.JSONObject
 
 object SignInManager {
@@ -29,7 +30,12 @@ object SignInManager {
             // used for responses with a missing field.
             if (netResponse != null && netResponse.content.isNotEmpty()) {
 
-                val resultObj = JSONObject(netResponse.content)
+                // A body that is not JSON reads as an object without keys: "response illegal".
+                val resultObj = try {
+                    JSONObject(netResponse.content)
+                } catch (e: JSONException) {
+                    JSONObject()
+                }
 
                 // Both err_no and err_tips must be present before err_no is trusted.
                 if (resultObj.has("err_no") && resultObj.has("err_tips")) {

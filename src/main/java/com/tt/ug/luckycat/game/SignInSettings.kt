@@ -36,5 +36,5 @@ object SignInSettings {
 
     fun isAutoWithdrawEnabled(): Boolean = autoWithdrawEnabled
 
-    fun isWithdrawWithoutSignIn(): Boolean = withdrawNeedsLogin
+    fun isWithdrawWithoutSignIn(): Boolean = !withdrawNeedsLogin
 }

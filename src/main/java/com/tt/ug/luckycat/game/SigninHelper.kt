@@ -163,7 +163,7 @@ object SigninHelper {
                     this.put("source", "client")
                 })
             }
-            // The caller receives the dialog before requestReward runs on it.
+            // The caller receives the dialog before bindModel runs on it.
             callback.onSuccess(null, signinDoneDialog)
             signinDoneDialog.bindModel(model)
         }

@@ -105,7 +105,7 @@ object WithdrawManager {
         urlParams: Map<String, String>,
         callback: WithdrawCallback
     ) {
-        // Sign-in is required only when this setting is on. Otherwise the withdraw goes ahead
+        // Sign-in is required only when this setting is off. Otherwise the withdraw goes ahead
         // whatever the sign-in state.
         val withdrawWithoutSignIn: Boolean = SignInSettings.isWithdrawWithoutSignIn()
 
@@ -119,7 +119,7 @@ object WithdrawManager {
         // even when login later fails.
         ConfigManager.getInstance().updateSession("start_withdraw")
         WithdrawStats.reportWithdrawStart(enterFrom)
-        if (withdrawWithoutSignIn) {
+        if (!withdrawWithoutSignIn) {
             if (!isSignIn) {
                 Logger.d(
                     TAG,
@@ -368,10 +368,9 @@ object WithdrawManager {
                                 }, 3 * 1000L)
                             }
                         }
-                        // This runs on the resume of any activity, not just the one that started
-                        // auth. The listener removes itself after the first resume even when that
-                        // activity is a different one, and then no timeout is scheduled.
-                        context.application.unregisterActivityLifecycleCallbacks(this)
+                        // Another activity resuming first (such as the host's WeChat entry screen)
+                        // leaves the listener waiting for the one that started auth.
+                        if (activity == context) context.application.unregisterActivityLifecycleCallbacks(this)
                     }
 
                     override fun onActivityPaused(activity: Activity) {}
@@ -382,7 +381,9 @@ object WithdrawManager {
                     ) {
                     }
 
-                    override fun onActivityDestroyed(activity: Activity) {}
+                    override fun onActivityDestroyed(activity: Activity) {
+                        if (activity == context) context.application.unregisterActivityLifecycleCallbacks(this)
+                    }
                 })
             }
         }
@@ -474,8 +475,7 @@ object WithdrawManager {
                                         return
                                     }
                                     val msg: String =
-                                        ("received event : isRefreshSuccess = " + event.isRefreshSuccess()) + ", accessToken = " + event.getAccessToken() + ", " +
-                                                ("openId = " + event.getOpenId())
+                                        ("received event : isRefreshSuccess = " + event.isRefreshSuccess())
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                                     // A refresh counts as success only with the success flag plus
                                     // a non-empty access token and openId. Anything else reports

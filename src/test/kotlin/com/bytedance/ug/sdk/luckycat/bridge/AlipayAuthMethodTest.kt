@@ -17,8 +17,8 @@ class AlipayAuthMethodTest : HostTest() {
     private val version = "openSdkVersion" to "com.alipay.sdk:alipaysdk-android:15.8.11"
 
     @Suppress("UNCHECKED_CAST")
-    private fun auth(): Map<String, Any?> {
-        val answers = XBridgeContainer.call(AlipayAuthMethod(), emptyMap(), app)
+    private fun auth(method: AlipayAuthMethod = AlipayAuthMethod()): Map<String, Any?> {
+        val answers = XBridgeContainer.call(method, emptyMap(), app)
         waitUntil("alipay answer") { answers.isNotEmpty() }
         assertEquals(1, answers.single()["code"])
         return answers.single()["data"] as Map<String, Any?>
@@ -28,9 +28,12 @@ class AlipayAuthMethodTest : HostTest() {
 
     @Test
     fun serverAuthInfoThenCache() {
+        // a failed call leaves nothing behind for the next call on the same method
+        val method = AlipayAuthMethod()
+        assertEquals(failedBecause("alipay_not_installed"), auth(method))
         AppStubs.install(app, AppStubs.ALIPAY)
         val user = mapOf(version, "auth_result" to true, "user_info" to """{"user_id":"2088000000000001","nick_name":"小明","mobile":"138****0000"}""")
-        assertEquals(user, auth())
+        assertEquals(user, auth(method))
         server.answer(authInfo, """{"err_no": 10001, "err_tips": "not authorised"}""")
         assertEquals(user, auth())
         assertEquals(1, server.requestsTo(authInfo).size)

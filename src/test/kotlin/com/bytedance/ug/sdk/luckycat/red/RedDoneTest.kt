@@ -49,8 +49,8 @@ class RedDoneTest : HostTest() {
         return launchStarted()
     }
 
-    private fun adAnswer(isAd: Boolean = true, taskKey: String = "excitation_ad_redpack", rit: Int = 9001, amount: Int = 666) =
-        """{"err_no": 0, "err_tips": "", "data": {"reward_no": 0, "reward_type": "cash", "reward_amount": 30, "is_ad": $isAd,
+    private fun adAnswer(isAd: Boolean = true, taskKey: String = "excitation_ad_redpack", rit: Int = 9001, amount: Int = 666, cash: String = "") =
+        """{"err_no": 0, "err_tips": "", "data": {"reward_no": 0, "reward_type": "cash", "reward_amount": 30, "is_ad": $isAd,$cash
            "ad": {"amount": $amount, "rit": $rit, "ad_task_key": "$taskKey", "display_btn": "", "display_tag": ""}}}"""
 
     @Test
@@ -58,6 +58,8 @@ class RedDoneTest : HostTest() {
         server.answer(donePath, "")
         assertEquals(90002 to null, requestDone())
         assertEquals(90002 to null, requestDone("""{"err_no": 0}"""))
+        assertEquals(90002 to null, requestDone("""{"err_no": 0, "err_tips": ""}"""))
+        assertEquals(90002 to null, requestDone("<html>502 Bad Gateway</html>"))
         assertEquals(10001 to "already received", requestDone("""{"err_no": 10001, "err_tips": "already received"}"""))
 
         val full = requestDone(File("stubs/sample-server$donePath.json").readText()) as RedDoneResult
@@ -79,19 +81,23 @@ class RedDoneTest : HostTest() {
 
     @Test
     fun adButtonPlaysVideoAndVerifiesOnce() {
-        val done = showDone(adAnswer())
-        assertEquals(listOf("9001"), host.preloaded)
-        val button = done.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)
-        assertEquals("看视频再领最高666金币", button.text.toString())
-        button.performClick()
-        assertTrue(done.isFinishing)
-        assertEquals(listOf("9001"), host.shown)
-        waitUntil("verify") { server.requestsTo("/luckycat/open/v1/task/done/excitation_ad").isNotEmpty() }
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
-        val verify = server.requestsTo("/luckycat/open/v1/task/done/excitation_ad")
-        assertEquals(1, verify.size)
-        assertEquals("excitation_ad_redpack", JSONObject(verify[0].body.readUtf8()).getString("task_key"))
+        // a watch-video take-cash result without its ad slot offers the same reward ad
+        val watchVideoWithoutSlot = """ "take_cash_type": 3, "take_cash_list": [{"task_key": "take_cash_wx_a", "cash_amount": 30}],"""
+        for ((i, answer) in listOf(adAnswer(), adAnswer(cash = watchVideoWithoutSlot)).withIndex()) {
+            val done = showDone(answer)
+            assertEquals(List(i + 1) { "9001" }, host.preloaded)
+            val button = done.findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)
+            assertEquals("看视频再领最高666金币", button.text.toString())
+            button.performClick()
+            assertTrue(done.isFinishing)
+            assertEquals(List(i + 1) { "9001" }, host.shown)
+            waitUntil("verify") { server.requestsTo("/luckycat/open/v1/task/done/excitation_ad").size > i }
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            val verify = server.requestsTo("/luckycat/open/v1/task/done/excitation_ad")
+            assertEquals(i + 1, verify.size)
+            assertEquals("excitation_ad_redpack", JSONObject(verify[i].body.readUtf8()).getString("task_key"))
+        }
     }
 
     @Test
@@ -157,6 +163,12 @@ class RedDoneTest : HostTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         assertTrue(dialog.isFinishing)
         assertEquals(1f, dialog.findViewById<View>(R.id.pangrowth_dialog_withdraw_step_3).alpha)
+
+        // closed before the auto-close, the flow ends once
+        WithDrawResultDialogActivity.start(app, 30, WithdrawRequester.WithdrawType.WX)
+        launchStarted<WithDrawResultDialogActivity>().findViewById<View>(R.id.pangrowth_dialog_redpacket_done_close).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals(2, events().count { it == "luckycat_red_packet_end" })
 
         WithDrawResultDialogActivity.start(app, 0, WithdrawRequester.WithdrawType.WX)
         assertTrue(launchStarted<WithDrawResultDialogActivity>().isFinishing)

@@ -95,6 +95,8 @@ class RedPacketFlowTest : HostTest() {
         val path = "/luckycat/open/v1/task/redpack_popup"
         server.answer(path, "")
         assertEquals(PopupResult(90002), requestPopup())
+        server.answer(path, "<html>502 Bad Gateway</html>")
+        assertEquals(PopupResult(90002), requestPopup())
         server.answer(path, """{"err_no": 0, "data": {}}""")
         assertEquals(PopupResult(90002), requestPopup())
         server.answer(path, """{"err_no": 10002, "err_tips": "no popup"}""")
@@ -169,5 +171,12 @@ class RedPacketFlowTest : HostTest() {
         assertEquals(30, body.getInt("cash_amount"))
         val result = launchStarted<WithDrawResultDialogActivity>()
         assertEquals("0.3", result.findViewById<TextView>(R.id.pangrowth_dialog_withdraw_money_text).text.toString())
+
+        // another reward type goes to the done dialog
+        server.answer("/luckycat/open/v1/task/done/redpack_popup", """{"err_no": 0, "err_tips": "", "data": {"reward_type": "gift"}}""")
+        val other = showRedPacket()
+        other.findViewById<FrameLayout>(R.id.fl_pangrowth_luckycat_open).performClick()
+        waitUntil("done dialog") { other.isFinishing }
+        launchStarted<RedPacketDoneDialogActivity>()
     }
 }

@@ -103,6 +103,8 @@ class SigninFlowTest : HostTest() {
         assertEquals(listOf("77"), host.shown)
         waitUntil("verify") { bodies().isNotEmpty() }
         assertEquals("k&1", bodies()[0].getString("task_key"))
+        signin("$adSchema&amount=1.5", wait = false)
+        assertEquals("1.5", latest().text(R.id.tv_max))
     }
 
     @Test
@@ -129,7 +131,7 @@ class SigninFlowTest : HostTest() {
             val m = fetch(start) as SigninModel
             assertEquals(path, listOf(10012, 2, 100, 0, ""), listOf(m.status, m.getContinuousDays(), m.getAmount(), m.getAdRit(), m.getTaskKey()))
             for ((answer, code) in listOf("""{"err_no":4001,"err_tips":"busy"}""" to 4001, """{"err_no":0}""" to -100,
-                    """{"err_no":0,"err_tips":""}""" to -100, "" to -100)) {
+                    """{"err_no":0,"err_tips":""}""" to -100, "" to -100, "<html>502</html>" to -100)) {
                 server.answer(path, answer)
                 assertEquals(path + answer, code, fetch(start))
             }

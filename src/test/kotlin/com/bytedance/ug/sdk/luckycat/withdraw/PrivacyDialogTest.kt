@@ -60,6 +60,7 @@ class PrivacyDialogTest : HostTest() {
             orientation = Configuration.ORIENTATION_LANDSCAPE
             screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
         })
+        dialog.configurationChange(Configuration(app.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES })
         assertEquals(emptyList<String>(), answers)
         dialog.get().findViewById<View>(R.id.iv_agree).performClick()
         dialog.pause().stop().destroy()

@@ -23,6 +23,7 @@ import com.tt.ug.luckycat.game.WithdrawManager.WithdrawResult.*
 import com.tt.ug.luckycat.game.WxTokenStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -79,6 +80,7 @@ class WithdrawFlowTest : HostTest() {
         assertEquals("wx_open_1 wx_access_1 take_cash_wx_new_user 350",
             listOf("open_id", "access_token", "task_key", "cash_amount").joinToString(" ") { body.getString(it) })
         assertEquals("wx_refresh_1", WxTokenStore.getInstance(app).getRefreshToken())
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("wx_access_1"))
     }
 
     @Test

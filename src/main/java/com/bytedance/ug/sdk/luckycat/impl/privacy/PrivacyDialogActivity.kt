@@ -75,13 +75,13 @@ class PrivacyDialogActivity : BaseActivity() {
 
     /**
      * Every way out, including back, a root tap or empty content, reports exactly once; only the
-     * agree icon sets agreed.
+     * agree icon sets agreed. A configuration change recreates the dialog and reports nothing.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (agreed) {
             callback?.onAgreed()
-        } else {
+        } else if (!isChangingConfigurations) {
             callback?.onRejected()
         }
 

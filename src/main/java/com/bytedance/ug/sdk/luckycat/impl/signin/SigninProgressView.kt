@@ -50,6 +50,9 @@ class SigninProgressView @JvmOverloads constructor(
         this.days.clear()
         this.days.addAll(days)
         this.selectedDay = selectedDay
+        // A second bind replaces the rows of the first.
+        listOf(R.id.pangrowth_luckycat_signin_ll_1, R.id.pangrowth_luckycat_signin_ll_dot_1, R.id.pangrowth_luckycat_signin_ll_2, R.id.pangrowth_luckycat_signin_ll_dot_2)
+            .forEach { findViewById<LinearLayout>(it)?.removeAllViews() }
         val views = ArrayList<View>()
         days.forEachIndexed { index, day ->
             val view = LayoutInflater.from(context).inflate(R.layout.pangrowth_luckycat_signin_day_item, null, false)

@@ -270,6 +270,7 @@ class RedPacketDialogActivity : BaseActivity() {
         findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_close)?.setOnClickListener(null)
         findViewById<TextView>(R.id.pangrowth_continue_tv)?.setOnClickListener(null)
         findViewById<TextView>(R.id.pangrowth_abandon_tv)?.setOnClickListener(null)
+        findViewById<Button>(R.id.pangrowth_close_btn)?.setOnClickListener(null)
         RedManager.onOpenClick()
         ConfigManager.getInstance().onAppLogEvent("new_user_task_click", JSONObject().apply {
             put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
@@ -353,6 +354,8 @@ class RedPacketDialogActivity : BaseActivity() {
                                         }
                                     }
                                 })
+                        } else {
+                            showRedPacketDone(model)
                         }
                     } else {
                         showRedPacketDone(model)
@@ -545,9 +548,9 @@ class RedPacketDialogActivity : BaseActivity() {
     private fun preparePlayer() {
         val myPlayer = MediaPlayer()
         try {
-            val descriptor =
-                assets.openFd("pangrowth_luckycat_redpacket_show.mp3")
-            myPlayer.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+            assets.openFd("pangrowth_luckycat_redpacket_show.mp3").use { descriptor ->
+                myPlayer.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+            }
         } catch (e: Exception) {
             Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "play red packet mp3 fail: ${e.message}")
             e.printStackTrace()

@@ -103,10 +103,10 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_money_text)?.text = CashTaskUtils.formatMoney(mode.money)
         Logger.d(TAG, "model.canWithdraw() = ${WithdrawChecker.canWithdraw(mode)}, model taskCashType = ${mode.cashType}")
         if (WithdrawChecker.canWithdraw(mode)) {
-            // buttonText is fitted into 240dp with a 12sp floor. A positive size applies that size
-            // and shows backupButtonText. A null or non-positive result keeps the layout size and
-            // shows the fixed label.
-            val adaptTextSize: Int? = TextSizeUtils.fitTextSize(findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.textSize?.toInt() ?: 0, mode.buttonText,
+            // backupButtonText is fitted into 240dp with a 12sp floor. A positive size applies that
+            // size and shows it. A null or non-positive result keeps the layout size and shows the
+            // fixed label.
+            val adaptTextSize: Int? = TextSizeUtils.fitTextSize(findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.textSize?.toInt() ?: 0, mode.backupButtonText,
                     UIUtils.dip2Px(this, 240f).toInt(), UIUtils.sp2px(12f))
             if (adaptTextSize != null && adaptTextSize > 0) {
                 findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, adaptTextSize.toFloat())
@@ -142,7 +142,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                     // reported later by ExcitingVideoAdCallback.
                     findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setOnClickListener {
                         RedManager.onClick(DialogType.RED_DONE, "ad")
-                        startExcitingVideoAd()
+                        startExcitingVideoAd(true)
                         reportInspireAdAgainClick()
                         finish()
                         RedManager.onDismiss(DialogType.RED_DONE)
@@ -175,10 +175,10 @@ class RedPacketDoneDialogActivity : BaseActivity() {
 
     /**
      * model is assigned in bindModel before any click listener exists, so the !! calls hold when
-     * reached from a click.
+     * reached from a click. The take-cash button plays the take-cash ad; the reward buttons, also
+     * when a watch-video result falls back to them, play the reward ad and verify it.
      */
-    private fun startExcitingVideoAd() {
-        val isTakeCashAfterWatchingVideo = model?.cashType == CashTypes.watchVideo()
+    private fun startExcitingVideoAd(isTakeCashAfterWatchingVideo: Boolean) {
         val rit = if (isTakeCashAfterWatchingVideo) {
             model!!.takeCashRit.toString()
         } else {
@@ -228,7 +228,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
             loadRewardVideoAd(mode, false)
             findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setOnClickListener {
                 RedManager.onClick(DialogType.RED_DONE, "ad")
-                startExcitingVideoAd()
+                startExcitingVideoAd(false)
                 reportInspireAdAgainClick()
                 finish()
                 RedManager.onDismiss(DialogType.RED_DONE)

@@ -27,6 +27,7 @@ class WithDrawResultDialogActivity : BaseActivity(), IExposeView {
 
     private var withdrawType: WithdrawRequester.WithdrawType = WithdrawRequester.WithdrawType.WX
     override var mEventListener: IEventListener? = null
+    private val autoClose = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,6 +58,8 @@ class WithDrawResultDialogActivity : BaseActivity(), IExposeView {
         }()
 
         findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_done_close)?.setOnClickListener {
+            // The close reports the end, so the auto-close must not report it again.
+            autoClose.removeCallbacksAndMessages(null)
             RedManager.onCloseClick(DialogType.WITHDRAW)
             finish()
             RedManager.onDismiss(DialogType.WITHDRAW)
@@ -98,8 +101,8 @@ class WithDrawResultDialogActivity : BaseActivity(), IExposeView {
             ?.setDuration(300)?.setStartDelay(1700)?.start()
 
         // Closes on its own after 3000 ms, 1000 ms after step 3 finishes fading in at 2000 ms, and
-        // reports the same success end as the close button.
-        Handler(Looper.getMainLooper()).postDelayed(
+        // reports the same success end as the close button, unless that closed it first.
+        autoClose.postDelayed(
             {
                 finish()
                 RedManager.onDismiss(DialogType.WITHDRAW)

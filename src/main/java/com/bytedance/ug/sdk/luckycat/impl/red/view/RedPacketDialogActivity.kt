@@ -95,7 +95,7 @@ class RedPacketDialogActivity : BaseActivity() {
         findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_close)?.setOnClickListener {
             ConfigManager.getInstance()
                 .onAppLogEvent("new_user_task_close_click", JSONObject().apply {
-                    put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+                    put("path", if (RedManager.isFromH5()) "coin" else "app")
                 })
             fadeOutRedPacket()
         }
@@ -119,7 +119,7 @@ class RedPacketDialogActivity : BaseActivity() {
             ConfigManager.getInstance()
                 .onAppLogEvent("new_user_task_retain_popup_click", JSONObject().apply {
                     put("tab", "close")
-                    put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+                    put("path", if (RedManager.isFromH5()) "coin" else "app")
                 })
             // Abandon and close report in the same order: close click, dismiss, then end with
             // STATUS_USER_CANCEL.
@@ -132,7 +132,7 @@ class RedPacketDialogActivity : BaseActivity() {
             ConfigManager.getInstance()
                 .onAppLogEvent("new_user_task_retain_popup_click", JSONObject().apply {
                     put("tab", "continue")
-                    put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+                    put("path", if (RedManager.isFromH5()) "coin" else "app")
                 })
             // Continue reuses the open path, so it is logged as an open click as well.
             RedManager.onClick(DialogType.RED_PACKET, "open")
@@ -141,7 +141,7 @@ class RedPacketDialogActivity : BaseActivity() {
         findViewById<Button>(R.id.pangrowth_close_btn)?.setOnClickListener {
             ConfigManager.getInstance()
                 .onAppLogEvent("new_user_task_retain_popup_close_click", JSONObject().apply {
-                    put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+                    put("path", if (RedManager.isFromH5()) "coin" else "app")
                 })
             finish()
             RedManager.onCloseClick(DialogType.RED_PACKET)
@@ -159,18 +159,18 @@ class RedPacketDialogActivity : BaseActivity() {
             .alpha(0.2f)
             .apply { duration = 150L }
             .setListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(animation: Animator?) {}
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
                     findViewById<RelativeLayout>(R.id.pangrowth_dialog_redpacket_ll).visibility =
                         View.GONE
                     showRetainDialog()
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {}
-                override fun onAnimationRepeat(animation: Animator?) {}
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
             })
         ConfigManager.getInstance().onAppLogEvent("new_user_task_retain_popup_show", JSONObject().apply {
-            put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+            put("path", if (RedManager.isFromH5()) "coin" else "app")
         })
     }
 
@@ -273,12 +273,11 @@ class RedPacketDialogActivity : BaseActivity() {
         findViewById<Button>(R.id.pangrowth_close_btn)?.setOnClickListener(null)
         RedManager.onOpenClick()
         ConfigManager.getInstance().onAppLogEvent("new_user_task_click", JSONObject().apply {
-            put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+            put("path", if (RedManager.isFromH5()) "coin" else "app")
         })
-        val configManager = ConfigManager.getInstance()
         // Login is asked for only when the user is logged out and the model requires it. A failed
         // login ends the flow with STATUS_NOT_LOGIN.
-        if (!configManager.isLoggedIn && model.needLogin()) {
+        if (!ConfigManager.getInstance().isLoggedIn && model.needLogin()) {
             ConfigManager.getInstance()
                 .login(this, "", "", object : ILoginCallback {
                     override fun loginSuccess() {
@@ -300,27 +299,26 @@ class RedPacketDialogActivity : BaseActivity() {
         val params = linkedMapOf<String, String>()
         // The source flag is sent only when the flow came from H5. The same rule applies to the
         // withdraw and mark-read requests.
-        if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) {
+        if (RedManager.isFromH5()) {
             params["pangrowth_luckycat_source"] = "1"
         }
         RedDoneApi.requestDone(params, object : DoneCallback<RedDoneResult> {
             override fun onSuccess(model: RedDoneResult) {
-                Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "done result: $model")
-                com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.mRedPacketEvent?.onRewardDone(model)
+                Logger.d(RedManager.TAG, "done result: $model")
+                RedManager.mRedPacketEvent?.onRewardDone(model)
                 RedStats.onDoneResponse()
                 val rewardType = model.rewardType
                 if (RedResultChecker.isValid(model)) {
-                    val configManager = ConfigManager.getInstance()
                     // Auto withdraw is tried only for a logged-in user with the setting on. Every
                     // other valid or invalid result goes straight to the done dialog.
-                    if (configManager.isLoggedIn && SignInSettings.isAutoWithdrawEnabled()) {
+                    if (ConfigManager.getInstance().isLoggedIn && SignInSettings.isAutoWithdrawEnabled()) {
                         if (rewardType == RewardTypes.cashType() || rewardType == RewardTypes.coinType() || rewardType == RewardTypes.cashAndCoinType()) {
                             showRedPacketDone(model)
                         } else if (rewardType == RewardTypes.autoWithdrawType()) {
                             // Withdraw the reward right away, then show the matching result dialog
-                            com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.mRedPacketEvent?.setAutoWithdraw(true)
+                            RedManager.mRedPacketEvent?.setAutoWithdraw(true)
                             RedStats.onAutoWithdrawStart()
-                            Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "auto")
+                            Logger.d(RedManager.TAG, "auto")
                             WithdrawStats.reportWithdrawStart(WithdrawManager.EnterFrom.RED_PACKET_AUTO)
                             WithdrawManager.goWithdraw(
                                 this@RedPacketDialogActivity,
@@ -330,11 +328,11 @@ class RedPacketDialogActivity : BaseActivity() {
                                 false,
                                 linkedMapOf<String, String>()
                                     .apply {
-                                        if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) this["pangrowth_luckycat_source"] = "1"
+                                        if (RedManager.isFromH5()) this["pangrowth_luckycat_source"] = "1"
                                     },
                                 object : WithdrawManager.WithdrawCallback {
                                     override fun onResult(result: WithdrawManager.WithdrawResult) {
-                                        Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "auto end $result")
+                                        Logger.d(RedManager.TAG, "auto end $result")
                                         RedStats.onAutoWithdrawEnd(result)
                                         WithdrawStats.onResult(
                                             WithdrawManager.EnterFrom.RED_PACKET_AUTO,
@@ -347,7 +345,7 @@ class RedPacketDialogActivity : BaseActivity() {
                                         if (result == WithdrawManager.WithdrawResult.WITHDRAW_SUCCESS_DIALOG_ALIPAY ||
                                             result == WithdrawManager.WithdrawResult.WITHDRAW_SUCCESS_DIALOG_WX
                                         ) {
-                                            com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.mRedPacketEvent?.setWithdrawSuccess(true)
+                                            RedManager.mRedPacketEvent?.setWithdrawSuccess(true)
                                             showWithdrawResult(model.mainAmount, CashTaskUtils.getPayType(model.mainType))
                                         } else {
                                             showRedPacketDone(model)
@@ -379,8 +377,8 @@ class RedPacketDialogActivity : BaseActivity() {
     }
 
     private fun showWithdrawResult(
-        type: Int,
-        status: WithdrawRequester.WithdrawType
+        amount: Int,
+        payType: WithdrawRequester.WithdrawType
     ) {
         // The activity finishes before the next dialog starts. The next dialog is launched from
         // the application context, not from this activity.
@@ -388,19 +386,19 @@ class RedPacketDialogActivity : BaseActivity() {
         RedManager.onDismiss(DialogType.RED_PACKET)
         WithDrawResultDialogActivity.start(
             ConfigManager.getInstance().getAppContext(),
-            type,
-            status
+            amount,
+            payType
         )
-        Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "withdraw dialog show")
+        Logger.d(RedManager.TAG, "withdraw dialog show")
     }
 
     private fun showRedPacketDone(result: RedDoneResult) {
         finish()
         RedManager.onDismiss(DialogType.RED_PACKET)
         RedPacketDoneDialogActivity.start(ConfigManager.getInstance().getAppContext(), result)
-        Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "done dialog show")
+        Logger.d(RedManager.TAG, "done dialog show")
         ConfigManager.getInstance().onAppLogEvent("new_user_task_success_show", JSONObject().apply {
-            put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+            put("path", if (RedManager.isFromH5()) "coin" else "app")
             // is_success is 1 only when errorCode is 0.
             put("is_success", if (result.errorCode == 0) 1 else 0)
         })
@@ -422,22 +420,22 @@ class RedPacketDialogActivity : BaseActivity() {
     fun bindModel(model: PopupResult) {
         bindClickListeners()
         preparePlayer()
-        (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.readKey
+        (RedManager.readKey
             ?.takeIf { it.isNotBlank() }
             ?: model.readKey.takeIf { it.isNotBlank() })
             ?.let {
-                val paramInvite = LinkedHashMap<String, String>()
+                val readParams = LinkedHashMap<String, String>()
                     .apply {
-                        if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) this["pangrowth_luckycat_source"] = "1"
+                        if (RedManager.isFromH5()) this["pangrowth_luckycat_source"] = "1"
                     }
-                RedPopupApi.markMessageRead(paramInvite, it)
+                RedPopupApi.markMessageRead(readParams, it)
             }
         ConfigManager.getInstance().onAppLogEvent("new_user_task_show", JSONObject().apply {
-            put("path", if (com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.isFromH5()) "coin" else "app")
+            put("path", if (RedManager.isFromH5()) "coin" else "app")
         })
 
         val fallback = "恭喜！你收到一个现金红包"
-        val text1: String = model.title.ifEmpty { fallback }
+        val title = model.title.ifEmpty { fallback }
 
         // Shrink the title so it fits the available width; fall back to the default text otherwise
         val titleView = findViewById<TextView>(R.id.dialog_redpacket_title)
@@ -446,12 +444,12 @@ class RedPacketDialogActivity : BaseActivity() {
         // the layout size and shows the fallback text.
         val suitSize = TextSizeUtils.fitTextSize(
             titleView?.textSize?.toInt() ?: 0,
-            text1, UIUtils.dip2Px(this, 260f).toInt(),
+            title, UIUtils.dip2Px(this, 260f).toInt(),
             UIUtils.sp2px(14f)
         )
-        if (suitSize != null && suitSize > 0) {
+        if (suitSize > 0) {
             titleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, suitSize.toFloat())
-            titleView?.text = text1
+            titleView?.text = title
         } else {
             titleView?.text = fallback
         }
@@ -468,36 +466,36 @@ class RedPacketDialogActivity : BaseActivity() {
         // Both sides run on the main looper, so the two flags are never touched from two threads.
         Handler(Looper.getMainLooper()).postDelayed({
             if (prepared) {
-                Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "already prepared, start")
+                Logger.d(RedManager.TAG, "already prepared, start")
                 // A player released in onPause throws IllegalStateException on start. runCatching
                 // keeps that from crashing the activity.
                 runCatching { mediaPlayer?.start() }
             } else {
-                Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "not prepared, wait")
+                Logger.d(RedManager.TAG, "not prepared, wait")
                 playWhenPrepared = true
             }
         }, 250)
 
         // Both digit fields are derived from money scaled by 100, so the dot below follows the
         // same scaled value.
-        val plusFive = CashTaskUtils.getIntegerDigit(model.money * 100)
-        val plusFifth = CashTaskUtils.getDecimalDigit(model.money * 100)
+        val integerDigit = CashTaskUtils.getIntegerDigit(model.money * 100)
+        val decimalDigit = CashTaskUtils.getDecimalDigit(model.money * 100)
 
         // Six random digits ending with the target digit, used as the rolling order
-        val taskList = mutableListOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)
+        val integerOrder = mutableListOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)
             .apply {
                 shuffle()
-                remove(plusFive)
-                add(0, plusFive)
+                remove(integerDigit)
+                add(0, integerDigit)
             }.take(6)
             .reversed()
 
         // Same scheme for the second digit field, so the two fields roll through unrelated orders.
-        val taskListFifth = mutableListOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)
+        val decimalOrder = mutableListOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)
             .apply {
                 shuffle()
-                remove(plusFifth)
-                add(0, plusFifth)
+                remove(decimalDigit)
+                add(0, decimalDigit)
             }.take(6)
             .reversed()
 
@@ -509,16 +507,16 @@ class RedPacketDialogActivity : BaseActivity() {
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text1)?.charStrategy =
             CharStrategyFactory.create(1.0)
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text1).addCharOrder(
-            taskList.joinToString("")
+            integerOrder.joinToString("")
         )
 
         // The first entry of the order is set first, then the target, so the roll starts at the
         // head of the order and passes through the other digits to end on the target.
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text1).setText(
-            taskList.first().toString()
+            integerOrder.first().toString()
         )
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text1).setText(
-            plusFive.toString()
+            integerDigit.toString()
         )
 
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2)?.animationDuration =
@@ -528,14 +526,14 @@ class RedPacketDialogActivity : BaseActivity() {
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2)?.charStrategy =
             CharStrategyFactory.create(1.0)
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2)?.addCharOrder(
-            taskListFifth.joinToString("")
+            decimalOrder.joinToString("")
         )
 
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2)?.setText(
-            taskListFifth.first().toString()
+            decimalOrder.first().toString()
         )
         findViewById<RollingTextView>(R.id.pangrowth_dialog_redpacket_money_text2)?.setText(
-            plusFifth.toString()
+            decimalDigit.toString()
         )
 
         // The dot and the decimal field are shown only when the scaled amount has a decimal part.
@@ -546,30 +544,30 @@ class RedPacketDialogActivity : BaseActivity() {
     }
 
     private fun preparePlayer() {
-        val myPlayer = MediaPlayer()
+        val player = MediaPlayer()
         try {
             assets.openFd("pangrowth_luckycat_redpacket_show.mp3").use { descriptor ->
-                myPlayer.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+                player.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
             }
         } catch (e: Exception) {
-            Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "play red packet mp3 fail: ${e.message}")
+            Logger.d(RedManager.TAG, "play red packet mp3 fail: ${e.message}")
             e.printStackTrace()
         }
-        myPlayer.setOnPreparedListener(MediaPlayer.OnPreparedListener { mp ->
+        player.setOnPreparedListener { mp ->
             Handler(Looper.getMainLooper()).post {
-                Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "music prepared")
+                Logger.d(RedManager.TAG, "music prepared")
                 prepared = true
                 if (playWhenPrepared) {
                     playWhenPrepared = false
-                    Logger.d(com.bytedance.ug.sdk.luckycat.api.redpacket.RedManager.TAG, "play when prepared, start")
-                    runCatching { mp?.start() }
+                    Logger.d(RedManager.TAG, "play when prepared, start")
+                    runCatching { mp.start() }
                 }
             }
-        })
+        }
         // If the asset failed to open, prepareAsync throws on a player with no data source. It is
         // caught here, prepared stays false and no sound plays.
-        runCatching { myPlayer.prepareAsync() }
-        mediaPlayer = myPlayer
+        runCatching { player.prepareAsync() }
+        mediaPlayer = player
     }
 
     /**
@@ -591,7 +589,7 @@ class RedPacketDialogActivity : BaseActivity() {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(intent)
-            } catch (e1: Throwable) {
+            } catch (e: Throwable) {
                 RedManager.onEnd(EndStatus.STATUS_UNKNOWN)
             }
         }

@@ -56,9 +56,9 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         }
 
         // Key "model" must match the one written in start.
-        val mode = intent?.getParcelableExtra<RedDoneResult>("model")
-        if (mode != null) {
-            bindModel(mode)
+        val model = intent?.getParcelableExtra<RedDoneResult>("model")
+        if (model != null) {
+            bindModel(model)
             RedManager.onShow(DialogType.RED_DONE)
         } else {
             RedManager.onEnd(EndStatus.STATUS_UNKNOWN)
@@ -77,7 +77,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         // Type 0 disables the countdown. The second argument is true only for type 1.
         if (SignInSettings.closeCountDownType() != 0) {
             findViewById<CountDownView>(R.id.pangrowth_dialog_redpacket_done_close)?.let { view ->
-                view.startCountDown(SignInSettings.closeCountDownTime(), (SignInSettings.closeCountDownType() == 1))
+                view.startCountDown(SignInSettings.closeCountDownTime(), SignInSettings.closeCountDownType() == 1)
             }
         }
     }
@@ -94,29 +94,29 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         ConfigManager.getInstance().onAppLogEvent("inspire_ad_again_click", data)
     }
 
-    private fun bindModel(mode: RedDoneResult) {
-        model = mode
+    private fun bindModel(model: RedDoneResult) {
+        this.model = model
         // Any non-zero titleFlag replaces the layout's title.
-        if (mode.titleFlag != 0) {
+        if (model.titleFlag != 0) {
             findViewById<TextView>(R.id.dialog_redpacket_done_title)?.text = "恭喜发财"
         }
-        findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_money_text)?.text = CashTaskUtils.formatMoney(mode.money)
-        Logger.d(TAG, "model.canWithdraw() = ${WithdrawChecker.canWithdraw(mode)}, model taskCashType = ${mode.cashType}")
-        if (WithdrawChecker.canWithdraw(mode)) {
+        findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_money_text)?.text = CashTaskUtils.formatMoney(model.money)
+        Logger.d(TAG, "model.canWithdraw() = ${WithdrawChecker.canWithdraw(model)}, model taskCashType = ${model.cashType}")
+        if (WithdrawChecker.canWithdraw(model)) {
             // backupButtonText is fitted into 240dp with a 12sp floor. A positive size applies that
             // size and shows it. A null or non-positive result keeps the layout size and shows the
             // fixed label.
-            val adaptTextSize: Int? = TextSizeUtils.fitTextSize(findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.textSize?.toInt() ?: 0, mode.backupButtonText,
+            val adaptTextSize = TextSizeUtils.fitTextSize(findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.textSize?.toInt() ?: 0, model.backupButtonText,
                     UIUtils.dip2Px(this, 240f).toInt(), UIUtils.sp2px(12f))
-            if (adaptTextSize != null && adaptTextSize > 0) {
+            if (adaptTextSize > 0) {
                 findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, adaptTextSize.toFloat())
-                findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.text = mode.backupButtonText
+                findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.text = model.backupButtonText
             } else {
                 findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.text = "立即提现"
             }
             // Only these cash types bind the withdraw action. A cash type matching none of the
             // branches below leaves the button without a click listener.
-            if (mode.cashType == CashTypes.withdraw() || mode.cashType == CashTypes.alternate()) {
+            if (model.cashType == CashTypes.withdraw() || model.cashType == CashTypes.alternate()) {
                 val data = JSONObject()
                 data.put("path", if (RedManager.isFromH5()) "coin" else "app")
                 ConfigManager.getInstance().onAppLogEvent("withdraw_new_redpack_show", data)
@@ -127,17 +127,17 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                     ConfigManager.getInstance().onAppLogEvent("withdraw_new_redpack_click", data2)
                     RedManager.onClick(DialogType.RED_DONE, "withdraw")
                     Logger.d(RedManager.TAG, "done click withdraw")
-                    takeCashOut(mode)
+                    takeCashOut(model)
                 }
-            } else if (mode.cashType == CashTypes.watchVideo()) {
-                findViewById<TextView>(R.id.pangrowth_dialog_tag)?.apply { text = this@RedPacketDoneDialogActivity.resources?.getText(R.string.watching_video_take_cash_out) ?: "" }
-                Logger.d(TAG, "start ad video, takeCashRit = ${mode.takeCashRit}")
+            } else if (model.cashType == CashTypes.watchVideo()) {
+                findViewById<TextView>(R.id.pangrowth_dialog_tag)?.setText(R.string.watching_video_take_cash_out)
+                Logger.d(TAG, "start ad video, takeCashRit = ${model.takeCashRit}")
                 // A zero takeCashRit falls back to the plain reward buttons.
-                if (mode.takeCashRit != 0) {
+                if (model.takeCashRit != 0) {
                     reportInspireAdAgainShow()
                     // Loaded with the takeCash rit, the same one startExcitingVideoAd picks for
                     // the watchVideo type.
-                    loadRewardVideoAd(mode, true)
+                    loadRewardVideoAd(model, true)
                     // Unlike the bindRewardButtons ad click, this does not call onEnd. The end is
                     // reported later by ExcitingVideoAdCallback.
                     findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setOnClickListener {
@@ -148,13 +148,13 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                         RedManager.onDismiss(DialogType.RED_DONE)
                     }
                 } else {
-                    bindRewardButtons(mode)
+                    bindRewardButtons(model)
                 }
-            } else if (mode.cashType == CashTypes.direct()) {
-                bindRewardButtons(mode)
+            } else if (model.cashType == CashTypes.direct()) {
+                bindRewardButtons(model)
             }
         } else {
-            bindRewardButtons(mode)
+            bindRewardButtons(model)
         }
     }
 
@@ -162,11 +162,11 @@ class RedPacketDoneDialogActivity : BaseActivity() {
      * The load result goes to an empty callback and is ignored. Playback and reward handling
      * happen in startExcitingVideoAd.
      */
-    private fun loadRewardVideoAd(mode: RedDoneResult, takeCash: Boolean) {
+    private fun loadRewardVideoAd(model: RedDoneResult, takeCash: Boolean) {
         val rit = if (!takeCash) {
-            mode.adRit.toString()
+            model.adRit.toString()
         } else {
-            mode.takeCashRit.toString()
+            model.takeCashRit.toString()
         }
 
         val data = JSONObject()
@@ -216,16 +216,16 @@ class RedPacketDoneDialogActivity : BaseActivity() {
     /**
      * Hides both tip views and then decides between the ad offer and a plain "ok" close.
      */
-    private fun bindRewardButtons(mode: RedDoneResult) {
+    private fun bindRewardButtons(model: RedDoneResult) {
         findViewById<TextView>(R.id.pangrowth_dialog_tag)?.visibility = View.GONE
         findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_tip)?.visibility = View.GONE
         var btnText = "好的"
         // The ad offer needs all four: ads enabled, a non-empty taskKey, a non-zero adRit and a
         // positive amount. For example, amount 0 gives the "ok" button.
-        if (mode.isAdEnabled && mode.taskKey.isNotEmpty() && mode.adRit != 0 && mode.amount > 0) {
+        if (model.isAdEnabled && model.taskKey.isNotEmpty() && model.adRit != 0 && model.amount > 0) {
             btnText = "看视频再领最高666金币"
             reportInspireAdAgainShow()
-            loadRewardVideoAd(mode, false)
+            loadRewardVideoAd(model, false)
             findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setOnClickListener {
                 RedManager.onClick(DialogType.RED_DONE, "ad")
                 startExcitingVideoAd(false)
@@ -245,24 +245,22 @@ class RedPacketDoneDialogActivity : BaseActivity() {
         findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.text = btnText
         // buttonText replaces the default label only when it fits 240dp at 12sp or more. Otherwise
         // the default label stays.
-        if (mode.buttonText.isNotEmpty()) {
-            val toInt: Int = findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.textSize?.toInt() ?: 0
-            val str = mode.buttonText
-            val adaptTextSize: Int? = TextSizeUtils.fitTextSize(toInt, str, UIUtils.dip2Px(this, 240f).toInt(), UIUtils.sp2px(12f))
-            if (adaptTextSize != null && adaptTextSize > 0) {
+        if (model.buttonText.isNotEmpty()) {
+            val textSize = findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.textSize?.toInt() ?: 0
+            val adaptTextSize = TextSizeUtils.fitTextSize(textSize, model.buttonText, UIUtils.dip2Px(this, 240f).toInt(), UIUtils.sp2px(12f))
+            if (adaptTextSize > 0) {
                 findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, adaptTextSize.toFloat())
-                findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.text = mode.buttonText
+                findViewById<TextView>(R.id.pangrowth_dialog_redpacket_done_btn)?.text = model.buttonText
             }
         }
         // The tag view becomes visible only when tagText fits 100dp at 8sp or more. Otherwise it
         // stays as laid out.
-        if (mode.tagText.isNotEmpty()) {
-            val toInt: Int = findViewById<TextView>(R.id.pangrowth_tv_dialog_red_done_tag)?.textSize?.toInt() ?: 0
-            val str = mode.tagText
-            val adaptTextSize: Int? = TextSizeUtils.fitTextSize(toInt, str, UIUtils.dip2Px(this, 100f).toInt(), UIUtils.sp2px(8f))
-            if (adaptTextSize != null && adaptTextSize > 0) {
+        if (model.tagText.isNotEmpty()) {
+            val textSize = findViewById<TextView>(R.id.pangrowth_tv_dialog_red_done_tag)?.textSize?.toInt() ?: 0
+            val adaptTextSize = TextSizeUtils.fitTextSize(textSize, model.tagText, UIUtils.dip2Px(this, 100f).toInt(), UIUtils.sp2px(8f))
+            if (adaptTextSize > 0) {
                 findViewById<TextView>(R.id.pangrowth_tv_dialog_red_done_tag)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, adaptTextSize.toFloat())
-                findViewById<TextView>(R.id.pangrowth_tv_dialog_red_done_tag)?.text = mode.tagText
+                findViewById<TextView>(R.id.pangrowth_tv_dialog_red_done_tag)?.text = model.tagText
                 findViewById<TextView>(R.id.pangrowth_tv_dialog_red_done_tag)?.visibility = View.VISIBLE
             }
         }
@@ -523,7 +521,7 @@ class RedPacketDoneDialogActivity : BaseActivity() {
                 e.printStackTrace()
             }
             ConfigManager.getInstance().showToast(activity, "播放失败，请稍后重试")
-            Logger.e("CommonDoneDialogActivity", "start exciting video ad error, error info = $errorJson")
+            Logger.e(TAG, "start exciting video ad error, error info = $errorJson")
         }
 
         @Volatile

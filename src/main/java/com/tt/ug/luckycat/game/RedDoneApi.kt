@@ -44,7 +44,7 @@ object RedDoneApi {
             // "unknown".
             if (response == null || response.content.isEmpty()) {
                 mainHandler.post {
-                    callback.onFailed(90002, null)
+                    callback.onFailed(ServerRequest.CODE_ILLEGAL_RESPONSE, null)
                 }
 
                 ActionReporter.reportDoneResult(-1, "unknown")
@@ -62,7 +62,7 @@ object RedDoneApi {
             // response.
             if (!jsonObject.has("err_no") || !jsonObject.has("err_tips")) {
                 mainHandler.post {
-                    callback.onFailed(90002, null)
+                    callback.onFailed(ServerRequest.CODE_ILLEGAL_RESPONSE, null)
                 }
 
                 ActionReporter.reportDoneResult(-1, "unknown")
@@ -96,8 +96,8 @@ object RedDoneApi {
                     val ad_amount = adObj?.optInt("amount") ?: 100
                     val ad_rit = adObj?.optInt("rit")
                     val ad_task_key: String? = adObj?.optString("ad_task_key")
-                    var ad_dispaly_btn: String = adObj?.optString("display_btn") ?: ""
-                    var ad_dispaly_tag: String = adObj?.optString("display_tag") ?: ""
+                    var ad_display_btn: String = adObj?.optString("display_btn") ?: ""
+                    var ad_display_tag: String = adObj?.optString("display_tag") ?: ""
                     // optString returns "" for a missing key, so these elvis defaults only matter
                     // when the enclosing object is null.
                     val display_title_first = dataObj.optString("display_title_first") ?: ""
@@ -107,14 +107,14 @@ object RedDoneApi {
                     val btm_display_btn = btmObj?.optString("display_btn") ?: ""
                     val btm_scheme = btmObj?.optString("schema") ?: ""
 
-                    val withdrawnObj = dataObj.optJSONObject("withdraw")
-                    val withdraw_display_title: String = withdrawnObj?.optString("display_title") ?: ""
+                    val withdrawObj = dataObj.optJSONObject("withdraw")
+                    val withdraw_display_title: String = withdrawObj?.optString("display_title") ?: ""
                     // a withdraw title replaces the ad button text and clears the ad tag
                     if (withdraw_display_title.isNotEmpty()) {
-                        ad_dispaly_btn = withdraw_display_title
-                        ad_dispaly_tag = ""
+                        ad_display_btn = withdraw_display_title
+                        ad_display_tag = ""
                     }
-                    val withdraw_display_btn: String = withdrawnObj?.optString("display_btn") ?: ""
+                    val withdraw_display_btn: String = withdrawObj?.optString("display_btn") ?: ""
 
                     // take_cash_list
                     var taskKey1 = ""
@@ -157,7 +157,7 @@ object RedDoneApi {
 
                     // This rit comes from the withdraw object and is 0 without it. It is kept
                     // separate from the nullable ad rit.
-                    val rit = withdrawnObj?.optInt("rit") ?: 0
+                    val rit = withdrawObj?.optInt("rit") ?: 0
 
                     // Parsing stays on the worker thread. Only the already-extracted values cross
                     // to the main thread.
@@ -171,8 +171,8 @@ object RedDoneApi {
                             ad_amount,
                             ad_rit,
                             ad_task_key,
-                            ad_dispaly_btn,
-                            ad_dispaly_tag,
+                            ad_display_btn,
+                            ad_display_tag,
                             display_title_first,
                             display_title_second,
                             btm_display_btn,
@@ -193,7 +193,7 @@ object RedDoneApi {
                 } else {
                     // Success without data is handled like an empty response.
                     mainHandler.post {
-                        callback.onFailed(90002, null)
+                        callback.onFailed(ServerRequest.CODE_ILLEGAL_RESPONSE, null)
                     }
 
                     ActionReporter.reportDoneResult(-1, "unknown")

@@ -61,7 +61,7 @@ object RedPopupApi {
                 mainHandler.post {
                     callback.onResult(
                         PopupResult(
-                            90002
+                            ServerRequest.CODE_ILLEGAL_RESPONSE
                         )
                     )
                 }
@@ -80,7 +80,7 @@ object RedPopupApi {
                 mainHandler.post {
                     callback.onResult(
                         PopupResult(
-                            90002
+                            ServerRequest.CODE_ILLEGAL_RESPONSE
                         )
                     )
                 }

@@ -60,17 +60,17 @@ object SignInDetailFetcher {
             val dayRewards = ArrayList<DayReward>()
             val today = dataObj.optInt("today_day")
             val isAd = dataObj.optBoolean("is_ad")
-            val todayAmountObj = dataObj.optJSONObject("excitation_ad_reward")
+            val adRewardObj = dataObj.optJSONObject("excitation_ad_reward")
             // The 100 default applies only when excitation_ad_reward is missing. If the object
             // exists without reward_amount, optInt gives 0.
-            val todayAmount = todayAmountObj?.run {
+            val todayAmount = adRewardObj?.run {
                 optInt("reward_amount")
             } ?: 100
             // This is null when the object is missing and becomes 0 in DetailSuccessRunnable.
-            val todayRit = todayAmountObj?.run {
+            val todayRit = adRewardObj?.run {
                 optInt("rit")
             }
-            val adTaskKey = todayAmountObj?.optString("ad_task_key")
+            val adTaskKey = adRewardObj?.optString("ad_task_key")
             val rewardJsonArray = dataObj.optJSONArray("day_rewards")
             rewardJsonArray?.let {
                 for (index in 0 until it.length()) {

@@ -49,10 +49,10 @@ object SignInManager {
                         if (dataObj != null && dataObj.optJSONObject("sign_in_detail") != null) {
                                 var isAd = false
                                 var rewardAmount = 100
-                                var rewardTaskKey: Int?
+                                var rewardRit: Int?
                                 var rewardAdTaskKey: String?
                                 var today = 0
-                                val aDayRewards = ArrayList<DayReward>()
+                                val dayRewards = ArrayList<DayReward>()
                                 val displayBtn = dataObj.optString("display_btn") ?: ""
                                 val displayTag = dataObj.optString("display_tag") ?: ""
                                 val displayTitleFirst = dataObj.optString("display_title_first") ?: ""
@@ -67,7 +67,7 @@ object SignInManager {
                                     rewardAmount = excitationAdReward?.optInt("reward_amount") ?: 100
                                     // Stays null when excitation_ad_reward is absent, and is
                                     // turned into 0 when the result is built.
-                                    rewardTaskKey = excitationAdReward?.optInt("rit")
+                                    rewardRit = excitationAdReward?.optInt("rit")
                                     rewardAdTaskKey = excitationAdReward?.optString("ad_task_key")
                                     today = signInDetail.optInt("today_day")
 
@@ -77,14 +77,14 @@ object SignInManager {
                                         // because 0..-1 has no elements.
                                         for (i in 0..dayRewardsObj.length() - 1) {
                                             val dayRewardObj = dayRewardsObj.get(i) as JSONObject
-                                            aDayRewards.add(DayReward(dayRewardObj.optInt("reward_amount")))
+                                            dayRewards.add(DayReward(dayRewardObj.optInt("reward_amount")))
                                         }
                                     }
 
                                     // Here this is the SignInRequest, since let passes the object
                                     // as it. The code passed on is errNo, so a success carries
                                     // either 0 or 10012.
-                                    mainHandler.post(SignInSuccessRunnable(isAd, rewardAmount, rewardTaskKey, rewardAdTaskKey, today, aDayRewards, errNo, displayBtn, displayTag, displayTitleFirst, displayTitleSecond, this))
+                                    mainHandler.post(SignInSuccessRunnable(isAd, rewardAmount, rewardRit, rewardAdTaskKey, today, dayRewards, errNo, displayBtn, displayTag, displayTitleFirst, displayTitleSecond, this))
                                 }
                         } else {
                             mainHandler.post(

@@ -46,7 +46,7 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
         }
 
         val userId: String?
-        val nikeName: String?
+        val nickName: String?
         val mobile: String?
 
         // Locally cached auth info: userId, nickName, mobile
@@ -55,15 +55,15 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
         // name and mobile may be null or empty.
         if (userInfo != null && userInfo.size == 3 && userInfo[0].isNullOrEmpty().not()) {
             userId = userInfo[0]
-            nikeName = userInfo[1]
+            nickName = userInfo[1]
             mobile = userInfo[2]
-            Logger.d("AliPay", "CheckAlipayAuthInfoMethod: getAuthInfo,  userId = $userId, nickName = $nikeName， mobile = $mobile")
+            Logger.d("AliPay", "CheckAlipayAuthInfoMethod: getAuthInfo,  userId = $userId, nickName = $nickName， mobile = $mobile")
             results["auth_result"] = true
             val jsonObject = JSONObject()
             jsonObject.put("user_id", userId)
             // Null or empty becomes "" because JSONObject.put with a null value removes the key.
             // This way the page always gets all three keys.
-            jsonObject.put("nick_name", if (nikeName.isNullOrEmpty()) "" else nikeName)
+            jsonObject.put("nick_name", if (nickName.isNullOrEmpty()) "" else nickName)
             jsonObject.put("mobile", if (mobile.isNullOrEmpty()) "" else mobile)
             results["user_info"] = jsonObject.toString()
             onSuccess(callback, results, "success")
@@ -101,16 +101,14 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
      * get_sign_failed and auth_result still false.
      */
     private fun startAlipaySign(callback: XBridgeMethod.Callback, results: MutableMap<String, Any>) {
-        val authCallback: AuthCallback<String> by lazy {
-            object : AuthCallback<String> {
-                override fun onResult(value: String?, errCode: Int, errMsg: String?) {
-                    Logger.d("AliPay", "request alipay auth, request sign, value = $value, errCode = $errCode, errMsg = $errMsg")
-                    when (errCode) {
-                        0 -> requestAuthSign(value, callback, results)
-                        else -> {
-                            results["auth_failed_reason"] = "get_sign_failed"
-                            onSuccess(callback, results, "success")
-                        }
+        val authCallback = object : AuthCallback<String> {
+            override fun onResult(value: String?, errCode: Int, errMsg: String?) {
+                Logger.d("AliPay", "request alipay auth, request sign, value = $value, errCode = $errCode, errMsg = $errMsg")
+                when (errCode) {
+                    0 -> requestAuthSign(value, callback, results)
+                    else -> {
+                        results["auth_failed_reason"] = "get_sign_failed"
+                        onSuccess(callback, results, "success")
                     }
                 }
             }
@@ -122,56 +120,54 @@ class AlipayAuthMethod : XCoreBridgeMethod() {
     private fun requestAuthSign(value: String?, callback: XBridgeMethod.Callback, results: MutableMap<String, Any>) {
         // This callback fires once per auth attempt. On success it makes a second request for user
         // info, and each branch replies exactly once.
-        val authCallback: AuthCallback<AlipayAuthBean> by lazy {
-            object : AuthCallback<AlipayAuthBean> {
-                override fun onResult(value: AlipayAuthBean?, errCode: Int, errMsg: String?) {
-                    Logger.d("AliPay", "errCode = $errCode, errMsg = $errMsg, value = $value")
-                    when (errCode) {
-                        0 -> {
-                            Logger.d("AliPay", "alipay authSuccess, AlipayAuthBean = $value")
-                            AlipayApi.requestUserInfo(
-                                value!!,
-                                object : AuthCallback<AlipayUserInfo> {
-                                    override fun onResult(value: AlipayUserInfo?, errCode: Int, errMsg: String?) {
-                                        when (errCode) {
-                                            0 -> {
-                                                results["auth_result"] = true
-                                                val jsonObject = JSONObject()
-                                                jsonObject.put("user_id", value!!.userId)
-                                                jsonObject.put("nick_name", if (value.nickName.isNullOrEmpty()) "" else value.nickName)
-                                                jsonObject.put("mobile", if (value.mobile.isNullOrEmpty()) "" else value.mobile)
-                                                results["user_info"] = jsonObject.toString()
-                                                onSuccess(callback, results, "success")
-                                                // This method is given no host context, so the store
-                                                // is opened with ConfigManager's app context.
-                                                UserInfoStore.getInstance(ConfigManager.getInstance().getAppContext())
-                                                    .saveAuthInfo(value.userId, value.nickName, value.mobile, value.timestamp)
-                                                Logger.d("AliPay", "alipay requestUserInfo success, callback fe: $results")
-                                            }
-                                            else -> {
-                                                results["auth_failed_reason"] = "get_user_info_failed"
-                                                onSuccess(callback, results, "success")
-                                                Logger.d("AliPay", "alipay requestUserInfo failed")
-                                            }
+        val authCallback = object : AuthCallback<AlipayAuthBean> {
+            override fun onResult(value: AlipayAuthBean?, errCode: Int, errMsg: String?) {
+                Logger.d("AliPay", "errCode = $errCode, errMsg = $errMsg, value = $value")
+                when (errCode) {
+                    0 -> {
+                        Logger.d("AliPay", "alipay authSuccess, AlipayAuthBean = $value")
+                        AlipayApi.requestUserInfo(
+                            value!!,
+                            object : AuthCallback<AlipayUserInfo> {
+                                override fun onResult(value: AlipayUserInfo?, errCode: Int, errMsg: String?) {
+                                    when (errCode) {
+                                        0 -> {
+                                            results["auth_result"] = true
+                                            val jsonObject = JSONObject()
+                                            jsonObject.put("user_id", value!!.userId)
+                                            jsonObject.put("nick_name", if (value.nickName.isNullOrEmpty()) "" else value.nickName)
+                                            jsonObject.put("mobile", if (value.mobile.isNullOrEmpty()) "" else value.mobile)
+                                            results["user_info"] = jsonObject.toString()
+                                            onSuccess(callback, results, "success")
+                                            // This method is given no host context, so the store
+                                            // is opened with ConfigManager's app context.
+                                            UserInfoStore.getInstance(ConfigManager.getInstance().getAppContext())
+                                                .saveAuthInfo(value.userId, value.nickName, value.mobile, value.timestamp)
+                                            Logger.d("AliPay", "alipay requestUserInfo success, callback fe: $results")
+                                        }
+                                        else -> {
+                                            results["auth_failed_reason"] = "get_user_info_failed"
+                                            onSuccess(callback, results, "success")
+                                            Logger.d("AliPay", "alipay requestUserInfo failed")
                                         }
                                     }
                                 }
-                            )
-                        }
-                        else -> {
-                            // The code is appended to the reason. For example, -5 gives
-                            // "auth_time_out, errCode = -5", and an unlisted 7 gives "auth_failed,
-                            // errCode = 7". For -4 a null value becomes "null, errCode = -4".
-                            results["auth_failed_reason"] = when (errCode) {
-                                -1 -> "get_sign_failed, errCode = $errCode"
-                                -2 -> "can_not_get_current_top_activity, errCode = $errCode"
-                                -3 -> "auth_code_is_null, errCode = $errCode"
-                                -4 -> value.toString() + ", errCode = $errCode"
-                                -5 -> "auth_time_out, errCode = $errCode"
-                                else -> "auth_failed, errCode = $errCode"
                             }
-                            onSuccess(callback, results, "success")
+                        )
+                    }
+                    else -> {
+                        // The code is appended to the reason. For example, -5 gives
+                        // "auth_time_out, errCode = -5", and an unlisted 7 gives "auth_failed,
+                        // errCode = 7". For -4 a null value becomes "null, errCode = -4".
+                        results["auth_failed_reason"] = when (errCode) {
+                            -1 -> "get_sign_failed, errCode = $errCode"
+                            -2 -> "can_not_get_current_top_activity, errCode = $errCode"
+                            -3 -> "auth_code_is_null, errCode = $errCode"
+                            -4 -> value.toString() + ", errCode = $errCode"
+                            -5 -> "auth_time_out, errCode = $errCode"
+                            else -> "auth_failed, errCode = $errCode"
                         }
+                        onSuccess(callback, results, "success")
                     }
                 }
             }

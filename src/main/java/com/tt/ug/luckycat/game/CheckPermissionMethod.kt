@@ -23,8 +23,8 @@ class CheckPermissionMethod : XCoreBridgeMethod() {
         val dataMap = params.getMap("data")
         // A missing "data" map leaves dataObject null. That null carries through let and ends in
         // the run branch below.
-        var dataObject: JSONObject? = if (dataMap != null) XReadableJSONUtils.xReadableMapToJSONObject(dataMap) else null
-        dataObject.let { it ->
+        val dataObject: JSONObject? = if (dataMap != null) XReadableJSONUtils.xReadableMapToJSONObject(dataMap) else null
+        dataObject.let {
             val permissionName = it?.optString("permission")
             // optString gives "" for a missing key, so an absent or empty "permission" field also
             // ends in the "permission is null" failure.

@@ -22,7 +22,7 @@ object ShortcutUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return CODE_OS_TOO_OLD
         }
-        if (hasShortcutQ(context, shortcutId)) {
+        if (hasShortcut(context, shortcutId)) {
             return CODE_EXIST
         }
         val manager = context.getSystemService(ShortcutManager::class.java)
@@ -32,7 +32,7 @@ object ShortcutUtils {
     /**
      * Whether the shortcut is pinned on the home screen.
      */
-    fun hasShortcutQ(context: Context, shortcutId: String): Boolean {
+    fun hasShortcut(context: Context, shortcutId: String): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false
         }

@@ -19,7 +19,7 @@ class ShortcutReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         context?.apply {
-            if (ShortcutUtils.hasShortcutQ(this, "luckyCatShortcut")) {
+            if (ShortcutUtils.hasShortcut(this, "luckyCatShortcut")) {
                 //调android接口去看是否创建过，luckyCatShortcut 是桌面icon id
                 ShortcutStatusEvent().apply { setExist(true) }.send()
                 Logger.i(TAG, "$TAG : exist")

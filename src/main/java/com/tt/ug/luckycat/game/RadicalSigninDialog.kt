@@ -26,7 +26,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         const val TAG = "RadicalSigninDialog"
     }
 
-    private var amount: Int? = null
+    private var rit: Int? = null
     private var adTaskKey: String? = null
     private var callback: RadicalDialogListener? = null
 
@@ -58,8 +58,8 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
             // The click is tracked before the guard, so a tap is reported even when no ad is
             // shown.
             trackClick("ad")
-            val ritValue = amount
-            // amount holds the model's rit. It is null before show(), and 0 counts as no ad slot.
+            val ritValue = rit
+            // The model's rit is null before show(), and 0 counts as no ad slot.
             if (ritValue == null || ritValue == 0 || TextUtils.isEmpty(adTaskKey)) return@setOnClickListener
             showAd(ritValue.toString(), adTaskKey ?: "")
         }
@@ -84,7 +84,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         // mode 0 leaves the close countdown untouched, mode 1 makes it clickable
         if (SignInSettings.closeCountDownType() != 0) {
             findViewById<CountDownView>(R.id.iv_close).startCountDown(
-                    SignInSettings.closeCountDownTime().toLong(),
+                    SignInSettings.closeCountDownTime(),
                     SignInSettings.closeCountDownType() == 1
             )
         }
@@ -114,7 +114,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         }
         // These fields are assigned only here and before super.show(), so every click handler sees
         // the current model.
-        amount = radicalSigninModel.rit
+        rit = radicalSigninModel.rit
         adTaskKey = radicalSigninModel.adTaskKey
         this.callback = callback
         super.show()
@@ -157,12 +157,12 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
         var adShown = false
         @Volatile
         var awardedAgain = false
-        private var signedIn = false
+        private var rewardVerified = false
         override fun onRewardSuccess(rewardData: RewardData) {
             // This branch reports whether verification has succeeded yet. If verification has not
             // finished, it passes false.
             if (rewardData.resultCode == 7) {
-                callback?.onRewardClose(signedIn)
+                callback?.onRewardClose(rewardVerified)
                 dismiss()
             } else if (rewardData.resultCode == 2) {
                 // A repeated award is only recorded. Only the first non-repeat award calls
@@ -192,7 +192,7 @@ class RadicalSigninDialog(val mContext: Context): Dialog(mContext, R.style.pangr
             override fun onRewardMoney(reward: RewardMoney) {
                 Logger.i(TAG, "onSuccess")
                 // Read later by the result-code-7 branch. A verification failure leaves it false.
-                signedIn = true
+                rewardVerified = true
             }
 
             override fun onRewardError(errcode: Int, errMsg: String) {

@@ -92,13 +92,13 @@ class SigninProgressView @JvmOverloads constructor(
             val layoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
             layoutParams.weight = 1F
             findViewById<LinearLayout>(R.id.pangrowth_luckycat_signin_ll_1).addView(view, layoutParams)
-            val dtoLayoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
-            dtoLayoutParams.weight = 1F
-            dtoLayoutParams.gravity = Gravity.CENTER_VERTICAL
+            val dotLayoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
+            dotLayoutParams.weight = 1F
+            dotLayoutParams.gravity = Gravity.CENTER_VERTICAL
             val dotView = LayoutInflater.from(context).inflate(R.layout.pangrowth_luckycat_signin_dot_item, null, false)
-            findViewById<LinearLayout>(R.id.pangrowth_luckycat_signin_ll_dot_1)?.addView(dotView, dtoLayoutParams)
+            findViewById<LinearLayout>(R.id.pangrowth_luckycat_signin_ll_dot_1)?.addView(dotView, dotLayoutParams)
 
-            view.bringToFront();
+            view.bringToFront()
             view.findViewById<TextView>(R.id.pangrowth_luckycat_signin_day_item_tv_day)?.apply {
                 // Shifts the today label left by 9dp only when today is the last day of row 1.
                 if (index == subList1.size - 1 && index == selectedDay) {
@@ -114,11 +114,11 @@ class SigninProgressView @JvmOverloads constructor(
             // selectedDay 2 gives min(30, 27) = 27, just short of the end. selectedDay 3 or more
             // gives the full 30.
             max = subList1.size * 10
-            val p = (selectedDay + 1) * 10
-            if (p > max) {
+            val dayProgress = (selectedDay + 1) * 10
+            if (dayProgress > max) {
                 progress = max
             } else {
-                progress = Math.min(p, (subList1.size - 1) * 10 + 7)
+                progress = Math.min(dayProgress, (subList1.size - 1) * 10 + 7)
             }
         }
         // Reversed so row 2 runs back from the side connector.
@@ -127,12 +127,12 @@ class SigninProgressView @JvmOverloads constructor(
             val layoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
             layoutParams.weight = 1F
             findViewById<LinearLayout>(R.id.pangrowth_luckycat_signin_ll_2).addView(view, layoutParams)
-            val dtoLayoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
-            dtoLayoutParams.weight = 1F
-            dtoLayoutParams.gravity = Gravity.CENTER_VERTICAL
+            val dotLayoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
+            dotLayoutParams.weight = 1F
+            dotLayoutParams.gravity = Gravity.CENTER_VERTICAL
             val dotView = LayoutInflater.from(context).inflate(R.layout.pangrowth_luckycat_signin_dot_item, null, false)
-            findViewById<LinearLayout>(R.id.pangrowth_luckycat_signin_ll_dot_2)?.addView(dotView, dtoLayoutParams)
-            view.bringToFront();
+            findViewById<LinearLayout>(R.id.pangrowth_luckycat_signin_ll_dot_2)?.addView(dotView, dotLayoutParams)
+            view.bringToFront()
         }
         findViewById<ProgressBar>(R.id.pangrowth_luckycat_signin_pb_2)?.apply {
             max = subList2.size

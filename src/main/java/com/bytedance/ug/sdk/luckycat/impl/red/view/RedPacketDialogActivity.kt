@@ -229,7 +229,7 @@ class RedPacketDialogActivity : BaseActivity() {
         return ValueAnimator.ofFloat(0f, 1f).setDuration(1100L).apply {
             addUpdateListener {
                 findViewById<RedReflectView>(R.id.pangrowth_dialog_redpacket_reflect)
-                    ?.setProgres(it.animatedValue as Float)
+                    ?.setProgress(it.animatedValue as Float)
                 findViewById<RedReflectView>(R.id.pangrowth_dialog_redpacket_reflect)?.invalidate()
             }
         }

@@ -734,7 +734,7 @@ object WithdrawManager {
                                                 )
                                             } else {
                                                 callback.onResult(
-                                                    null as AlipayUserInfo?,
+                                                    null,
                                                     errCode,
                                                     errMsg
                                                 )
@@ -746,7 +746,7 @@ object WithdrawManager {
                                         }
                                     })
                             } else {
-                                callback.onResult(null as AlipayUserInfo?, errCode, errMsg)
+                                callback.onResult(null, errCode, errMsg)
                                 Logger.d(
                                     TAG, "WithdrawManager: alipay auth failed, errCode = "
                                             + errCode + ", errMsg = " + errMsg
@@ -755,7 +755,7 @@ object WithdrawManager {
                         }
                     })
                 } else {
-                    callback.onResult(null as AlipayUserInfo?, errCode, errMsg)
+                    callback.onResult(null, errCode, errMsg)
                     Logger.d(
                         TAG, "WithdrawManager: requestSign failed, errCode = " +
                                 errCode + ", errMsg = " + errMsg

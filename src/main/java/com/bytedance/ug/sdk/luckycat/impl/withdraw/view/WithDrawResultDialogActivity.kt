@@ -21,7 +21,6 @@ import com.bytedance.ug.sdk.luckycat.impl.widget.CountDownView
 import com.tt.ug.luckycat.game.CashTaskUtils
 import com.tt.ug.luckycat.game.SignInSettings
 import com.tt.ug.luckycat.game.WithdrawRequester
-import java.io.Serializable
 
 class WithDrawResultDialogActivity : BaseActivity(), IExposeView {
 
@@ -136,9 +135,9 @@ class WithDrawResultDialogActivity : BaseActivity(), IExposeView {
                 val intent =
                     Intent(context, WithDrawResultDialogActivity::class.java).apply {
                         putExtra("amount", amount)
-                        // The cast selects the Serializable overload, which onCreate reads back
-                        // with getSerializableExtra.
-                        putExtra(EXTRA_WITHDRAW_TYPE, type as Serializable)
+                        // An enum goes in as Serializable, which onCreate reads back with
+                        // getSerializableExtra.
+                        putExtra(EXTRA_WITHDRAW_TYPE, type)
                         // NEW_TASK lets a non-Activity context start this activity.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }

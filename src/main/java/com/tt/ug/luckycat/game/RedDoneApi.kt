@@ -219,7 +219,7 @@ object RedDoneApi {
             }
         }
 
-        class DoneSuccessRunnable constructor(
+        class DoneSuccessRunnable(
             private val rewardNo: Int,
             private val rewardTips: String,
             private val rewardType: String,
@@ -242,7 +242,7 @@ object RedDoneApi {
             private val taskKey2: String,
             private val cash2: Int,
             private val takeCashType: Int,
-            private val rit2: Int,
+            private val withdrawRit: Int,
 
             private val request: DoneRequestRunnable
         ) : Runnable {
@@ -272,7 +272,7 @@ object RedDoneApi {
                     taskKey2,
                     cash2,
                     takeCashType,
-                    rit2
+                    withdrawRit
                 )
                 request.callback.onSuccess(result)
             }

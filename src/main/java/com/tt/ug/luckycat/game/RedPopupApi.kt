@@ -134,7 +134,7 @@ object RedPopupApi {
 
         }
 
-        class PopupEmptyRunnable constructor(
+        class PopupEmptyRunnable(
             private val code: Int, private val request: PopupRequestRunnable
         ) : Runnable {
             override fun run() {
@@ -146,7 +146,7 @@ object RedPopupApi {
             }
         }
 
-        class PopupSuccessRunnable constructor(
+        class PopupSuccessRunnable(
             private val code: Int,
             private val isPop: Boolean,
             private val amount: Int,

@@ -118,14 +118,14 @@ class PrivacyDialogActivity : BaseActivity() {
             val end = spannableStringBuilder.getSpanEnd(urlSpan)
             // The original flags are reused so the replacement span covers the same range with the
             // same behaviour.
-            val extra = spannableStringBuilder.getSpanFlags(urlSpan)
+            val flags = spannableStringBuilder.getSpanFlags(urlSpan)
             spannableStringBuilder.removeSpan(urlSpan)
             spannableStringBuilder.setSpan(
                 UrlClickSpan(
                     this@PrivacyDialogActivity,
                     spannableStringBuilder.subSequence(start, end),
                     urlSpan.url
-                ), start, end, extra
+                ), start, end, flags
             )
         }
         return spannableStringBuilder
